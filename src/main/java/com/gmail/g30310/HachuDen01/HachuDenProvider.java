@@ -21,6 +21,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -70,8 +71,22 @@ public class HachuDenProvider extends AppWidgetProvider {
 		public static int mPercent = -1;
 		BroadcastReceiver mBroadcastReceiver = null;
 		public static int mLogCount = 0;
+		/** Bumped on every ringer mode change, so the game's SendSoundStatus reloads manner_mode. */
+		public static int mMannerModeSerial = 0;
 		int mId = -1;
 		static int mInstanceId_Mst = 1;
+
+		/**
+		 * Starts the service; from Android O on as a foreground service (see onCreate).
+		 */
+		public static void Start(Context context) {
+			Intent intent = new Intent(context, WidgetService.class);
+			if (NotificationHelper.isOreoOrLater()) {
+				context.startForegroundService(intent);
+			} else {
+				context.startService(intent);
+			}
+		}
 
 		int getId() {
 			if(mId == -1) {
@@ -95,6 +110,7 @@ public class HachuDenProvider extends AppWidgetProvider {
 		    filter.addAction(Intent.ACTION_BOOT_COMPLETED);
 		    filter.addAction(Intent.ACTION_USER_PRESENT);
 		    filter.addAction(ACTION_UPDATE);
+		    filter.addAction(AudioManager.RINGER_MODE_CHANGED_ACTION);
 	        mBroadcastReceiver = new BroadcastReceiver() {
 			    @Override
 				public void onReceive(Context context, Intent intent) {
@@ -133,6 +149,9 @@ public class HachuDenProvider extends AppWidgetProvider {
 			CheckSmallDisplay();
 			regReceiver(getApplicationContext());
 			super.onCreate();
+			if (NotificationHelper.isOreoOrLater()) {
+				startForeground(1, new NotificationHelper(this).getNotification().build());
+			}
 		}
 
 		@Override
@@ -202,6 +221,9 @@ public class HachuDenProvider extends AppWidgetProvider {
 				Log_d(getApplicationContext(), getId(), action);
 				if(ACTION_BTNCLICK.equals(action)) {
 					btnClicked(views);
+				}
+				if(AudioManager.RINGER_MODE_CHANGED_ACTION.equals(action)) {
+					UpdateMannerMode(context);
 				}
 				if (Intent.ACTION_BATTERY_CHANGED.equals(action)
 					|| Intent.ACTION_SCREEN_ON.equals(action)
@@ -346,6 +368,20 @@ public class HachuDenProvider extends AppWidgetProvider {
 				intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				startActivity(intent);
 			}
+		}
+
+		/**
+		 * A silent or vibrate ringer counts as manner mode, as in MyGLSurfaceView.Init.
+		 */
+		void UpdateMannerMode(Context context) {
+			AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+			int RingerMode = am.getRingerMode();
+			boolean MannerMode = (RingerMode == AudioManager.RINGER_MODE_SILENT) ||
+					(RingerMode == AudioManager.RINGER_MODE_VIBRATE);
+			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+			editor.putBoolean("manner_mode", MannerMode);
+			editor.commit();
+			mMannerModeSerial++;
 		}
 
 		void getBatteryStatusNow(Context context) {

@@ -1,5 +1,7 @@
 package com.gmail.g30310.HachuDen01;
 
+import com.gmail.g30310.HachuDen01.HachuDenProvider.WidgetService;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;

@@ -1,5 +1,7 @@
 package com.gmail.g30310.HachuDen01;
 
+import com.gmail.g30310.HachuDen01.HachuDenProvider.WidgetService;
+
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
