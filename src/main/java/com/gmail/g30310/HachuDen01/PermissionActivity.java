@@ -57,7 +57,7 @@ public class PermissionActivity extends Activity {
 		// OK
 		findViewById(R.id.ok_key).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				finish();
+				returnActivity();
 			}
 		});
 		
@@ -236,10 +236,17 @@ public class PermissionActivity extends Activity {
 		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
 	}
 	
-	/// パーミッションの確認. ダミー実装で常に true を返す.
+	/// パーミッションの確認. 未設定ならパーミッション設定画面を開き、呼び出し元を閉じて false を返す.
 	public static boolean CheckAndRequestPermissions(Activity activity)
 	{
-	    return true;
+	    if (checkPermission(activity)) {
+	        return true;
+	    }
+	    Intent intent = new Intent(activity, PermissionActivity.class);
+	    intent.putExtra(RETRUN_CLASSNAME_KEY, activity.getClass().getName());
+	    activity.startActivity(intent);
+	    activity.finish();
+	    return false;
 	}
 	
 }
