@@ -2,21 +2,21 @@
  * Stand-in for libHachuDen01, the game's native engine and OpenGL renderer, which is not rebuilt.
  * It implements every native method the Java side declares, plainly:
  *  - jniInit, jniSurfaceChanged and jniDrag keep their values; jniKeyDown consumes no key (0).
- *  - jniSendCommand keeps the last command. "debug_cmd,TEXT" makes the engine answer: TEXT ending
+ *  - jniSendCommand keeps the commands it is given, the last one last. "debug_cmd,TEXT" makes the engine answer: TEXT ending
  *    in ".ogg" becomes the next sound effect, any other TEXT the next response.
  *  - jniDraw returns 1 while a response or a sound effect waits; jniPeekResponse and jniGetSE
  *    hand the waiting one over once, else "".
  *  - jniSave writes a small save file in IniProfile form (lv, ct = saves so far, serial);
  *    jniLoad reads it back (index 0xffff starts afresh); jniSavefileInfo returns its text.
  *  - jniGetText returns the text of entry assets/<name> of the given apk (via java.util.zip).
- * EngineProbe_* let tests see what the app handed to the engine.
+ * EngineProbe_* let tests see what the app handed to the engine (the commands since the last look).
  */
 #include <jni.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 
-static char *last_command = NULL;
+static char *command_log = NULL;
 static char *response = NULL;
 static char *sound = NULL;
 static char *cfg_path = NULL, *cache_dir = NULL, *game_dir = NULL;
@@ -74,8 +74,9 @@ GL_METHOD(jint, jniKeyDown)(JNIEnv *env, jobject self, jint keycode)
 GL_METHOD(void, jniSendCommand)(JNIEnv *env, jobject self, jstring cmd)
 {
 	char *c = dup_jstring(env, cmd);
-	set_string(&last_command, c);
-	if (c != NULL && strncmp(c, "debug_cmd,", 10) == 0) {
+	size_t used = command_log ? strlen(command_log) : 0;
+	if (c == NULL) return;
+	if (strncmp(c, "debug_cmd,", 10) == 0) {
 		const char *text = c + 10;
 		size_t n = strlen(text);
 		if (n >= 4 && strcmp(text + n - 4, ".ogg") == 0)
@@ -83,6 +84,9 @@ GL_METHOD(void, jniSendCommand)(JNIEnv *env, jobject self, jstring cmd)
 		else
 			set_string(&response, strdup(text));
 	}
+	command_log = realloc(command_log, used + strlen(c) + 2);
+	sprintf(command_log + used, "%s\n", c);
+	free(c);
 }
 
 GL_METHOD(void, jniDrag)(JNIEnv *env, jobject self, jint x, jint y)
@@ -200,10 +204,10 @@ JNIEXPORT jstring JNICALL Java_com_gmail_g30310_HachuDen01_OnlineBackupActivity_
 	return get_text(env, apk, name);
 }
 
-/* for tests: what the app last handed to the engine */
-JNIEXPORT jstring JNICALL Java_com_gmail_g30310_HachuDen01_EngineProbe_lastCommand(JNIEnv *env, jclass cls)
+/* for tests: the commands handed to the engine since the last call, one a line */
+JNIEXPORT jstring JNICALL Java_com_gmail_g30310_HachuDen01_EngineProbe_commands(JNIEnv *env, jclass cls)
 {
-	return (*env)->NewStringUTF(env, last_command ? last_command : "");
+	return take(env, &command_log);
 }
 
 JNIEXPORT jstring JNICALL Java_com_gmail_g30310_HachuDen01_EngineProbe_lastDrag(JNIEnv *env, jclass cls)

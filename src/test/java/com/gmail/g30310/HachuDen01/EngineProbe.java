@@ -5,6 +5,6 @@ class EngineProbe {
 	static {
 		System.loadLibrary("HachuDen01");
 	}
-	static native String lastCommand();
+	static native String commands();
 	static native String lastDrag();
 }
