@@ -153,7 +153,7 @@ public class ConfigActivity extends FragmentActivity
         BindCheckbox("sphere", R.id.sphere_key, R.id.sphere_checkmark_key, true, true);
         BindCheckbox("se", R.id.se_key, R.id.se_checkmark_key, true);
         BindCheckbox("auto_mute", R.id.auto_mute_key, R.id.auto_mute_checkmark_key, true);
-        BindCheckbox("fps", R.id.fps_key, R.id.fps_checkmark_key, true);
+        BindCheckbox("fps", R.id.fps_key, R.id.fps_checkmark_key, false);
         _list_rotate = new ConfigDialogList.ButtonHandler(this, "rotate", "0", R.string.rotate, R.id.rotate_summary_key,
                 R.array.list_rotate_entries, R.array.list_rotate_entryvalues);
         findViewById(R.id.rotate_key).setOnClickListener(_list_rotate);
