@@ -69,8 +69,12 @@ public class HachuDenProvider extends AppWidgetProvider {
 	public static class WidgetService extends Service {
 		public static int mStatus = -1;
 		public static int mPercent = -1;
+		/** Battery temperature in tenths of a degree Celsius. */
+		public static int mTemperature = 0;
 		BroadcastReceiver mBroadcastReceiver = null;
 		public static int mLogCount = 0;
+		static final Class<?>[] WIDGET_PROVIDERS = {HachuDenProvider.class, WidgetProvider1x1.class, WidgetProvider2x1.class, WidgetProvider2x2.class, WidgetProvider3x3.class};
+		static final int[] WIDGET_LAYOUTS = {R.layout.appwidget, R.layout.appwidget1, R.layout.appwidget2, R.layout.appwidget2x2, R.layout.appwidget3x3};
 		/** Bumped on every ringer mode change, so the game's SendSoundStatus reloads manner_mode. */
 		public static int mMannerModeSerial = 0;
 		int mId = -1;
@@ -243,6 +247,7 @@ public class HachuDenProvider extends AppWidgetProvider {
 						// defaults to 1, which avoids dividing by zero.
 						mPercent = intent.getIntExtra("level", 0) * 100 / intent.getIntExtra("scale", 1);
 						mStatus = intent.getIntExtra("status", 0);
+						mTemperature = intent.getIntExtra("temperature", 0);
 					} else {
 						getBatteryStatusNow(context);
 					}
@@ -309,14 +314,20 @@ public class HachuDenProvider extends AppWidgetProvider {
 				}
 			}
 			if(flag_update) {
-				Intent intent2 = new Intent();
+				Intent intent2 = new Intent(this, WidgetService.class);
 				intent2.setAction(ACTION_BTNCLICK);
+				PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent2, 0);
 
-				// onReceive handles ACTION_BTNCLICK by calling btnClicked.
-				views.setOnClickPendingIntent(R.id.ImageView, PendingIntent.getService(this, 0, intent2, 0));
-				ComponentName thisWidget = new ComponentName(this, HachuDenProvider.class);
-				// Updating by ComponentName applies these views to every instance of this widget.
-				appWidgetManager.updateAppWidget(thisWidget, views);
+				// Every provider's widgets, each with its own layout.
+				for(int i = 0; i < WIDGET_PROVIDERS.length; i++) {
+					RemoteViews providerViews = (i == 0) ? views : new RemoteViews(this.getPackageName(), WIDGET_LAYOUTS[i]);
+					UpdateImageViewBitmap(context, appWidgetManager, providerViews);
+					// onReceive handles ACTION_BTNCLICK by calling btnClicked.
+					providerViews.setOnClickPendingIntent(R.id.ImageView, pendingIntent);
+					ComponentName thisWidget = new ComponentName(this, WIDGET_PROVIDERS[i]);
+					// Updating by ComponentName applies these views to every instance of this widget.
+					appWidgetManager.updateAppWidget(thisWidget, providerViews);
+				}
 				Log_d(getApplicationContext(), "updateAppWidget [OK]");
 			} else
 				Log_d(getApplicationContext(), "updateAppWidget [SKIP]");
@@ -392,6 +403,7 @@ public class HachuDenProvider extends AppWidgetProvider {
 			int percent = intent.getIntExtra("level", 0) * 100 / intent.getIntExtra("scale", 1);
 			mPercent = percent;
 			mStatus = status;
+			mTemperature = intent.getIntExtra("temperature", 0);
 		}
 
 		void UpdateImageViewBitmap(Context context, AppWidgetManager appWidgetManager, RemoteViews views) {
@@ -553,6 +565,26 @@ public class HachuDenProvider extends AppWidgetProvider {
 				} else {
 					paint.setColor(Color.BLACK);
 					canvas.drawBitmap(bitmap, 0, 0, paint);
+				}
+
+				// Temperature setting: "0" none, "1" Celsius, "2" Fahrenheit, "3" Kelvin.
+				String temperature = defaultPreferences.getString("temperature", "1");
+				if(!"0".equals(temperature)) {
+					float celsius = mTemperature / 10f;
+					String t;
+					if("2".equals(temperature))
+						t = context.getString(R.string.fahrenheit, celsius * 9f / 5f + 32f);
+					else if("3".equals(temperature))
+						t = context.getString(R.string.kelvin, celsius + 273.15f);
+					else
+						t = context.getString(R.string.celsius, celsius);
+					paint.setStyle(Paint.Style.FILL);
+					paint.setColor(percent_color);
+					paint.setTextAlign(Paint.Align.LEFT);
+					paint.setTextSize(20f);
+					// At the top, or at the bottom while the percent text sits at the top.
+					float y = ((percent <= 40) && !charging) ? canvasBitmap.getHeight() - 6 : 20;
+					canvas.drawText(t, 4, y, paint);
 				}
 
 				views.setImageViewBitmap(R.id.ImageView, canvasBitmap);
