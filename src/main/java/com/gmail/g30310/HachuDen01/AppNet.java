@@ -86,7 +86,7 @@ public class AppNet {
         cx.setConnectTimeout(10000);
         if (username != null){
             cx.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((username + ':' + password).getBytes(),
-                                                           Base64.DEFAULT));
+                                                           Base64.NO_WRAP));
         }
 
         BufferedInputStream in  = null;
