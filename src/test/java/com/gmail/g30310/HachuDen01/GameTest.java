@@ -83,11 +83,6 @@ public class GameTest {
 		frame();
 	}
 
-	static void click(AlertDialog dialog, int which) {
-		dialog.getButton(which).performClick();
-		Host.idle();
-	}
-
 	Dialog fragmentDialog(String tag) {
 		return ((DialogFragment) game.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
 	}
@@ -111,7 +106,7 @@ public class GameTest {
 		AlertDialog bonus = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Update bonus", shadowOf(bonus).getTitle());
 		assertEquals("", EngineProbe.commands());
-		click(bonus, DialogInterface.BUTTON_POSITIVE);
+		Host.click(bonus, DialogInterface.BUTTON_POSITIVE);
 		frame();
 		assertEquals("package_code,530\n", EngineProbe.commands());
 		assertEquals(530, prefs.getInt("version_code", 0));
@@ -125,7 +120,7 @@ public class GameTest {
 			assertEquals("What is new", shadowOf(info).getTitle());
 			assertEquals("The app was updated.\n\n1.5.6: Battery optimisation setting.\n1.5.5: Online backup.\n1.5.4: Report mail.\n1.5.3: Fixes.\nThank you for playing.",
 					shadowOf(info).getMessage());
-			click(info, DialogInterface.BUTTON_POSITIVE);
+			Host.click(info, DialogInterface.BUTTON_POSITIVE);
 			assertEquals("Update bonus", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		} finally {
 			Locale.setDefault(locale);
@@ -224,7 +219,7 @@ public class GameTest {
 		assertTrue(text, text.startsWith("Lv 3 ★★★\nExp 120\nWood 7 Food 9\n"));
 		assertTrue(text, text.contains("\nExp bonus +20%\n +10%x2 tulips\n +10%x4 (max) house\n"));
 		EngineProbe.commands();
-		click(((AlertDialog) fragmentDialog("StatusDialog")), DialogInterface.BUTTON_POSITIVE);
+		Host.click(((AlertDialog) fragmentDialog("StatusDialog")), DialogInterface.BUTTON_POSITIVE);
 		frame();
 		String answer = EngineProbe.commands();
 		assertTrue(answer, answer.contains("[Dialog]\n$EXP=120\n") && answer.contains("Result=-1\n") && answer.contains("Tag=status\n"));
@@ -274,7 +269,7 @@ public class GameTest {
 		AlertDialog confirm = (AlertDialog) fragmentDialog("IconYesNoDialog");
 		assertEquals("Rebuild the House into a Wooden house?", shadowOf(confirm).getMessage());
 		EngineProbe.commands();
-		click(confirm, DialogInterface.BUTTON_POSITIVE);
+		Host.click(confirm, DialogInterface.BUTTON_POSITIVE);
 		frame();
 		assertTrue(EngineProbe.commands().contains("Result=2\n"));
 	}

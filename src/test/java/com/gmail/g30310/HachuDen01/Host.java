@@ -44,6 +44,12 @@ class Host {
 		});
 	}
 
+	/** The user taps a dialog button; its listener runs through the main thread's handler. */
+	static void click(android.app.AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		idle();
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -61,11 +61,6 @@ public class SettingsTest {
 		Host.cleanStorage();
 	}
 
-	static void click(AlertDialog dialog, int which) {
-		dialog.getButton(which).performClick();
-		Host.idle();
-	}
-
 	static AlertDialog shown(Activity a) {
 		Host.idle();
 		ArrayList<Fragment> fragments = new ArrayList<Fragment>(((android.support.v4.app.FragmentActivity) a).getSupportFragmentManager().getFragments());
@@ -140,7 +135,7 @@ public class SettingsTest {
 		first = Robolectric.buildActivity(FirstActivity.class).setup();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(Host.app().getString(R.string.alert_sphere), shadowOf(ask).getMessage());
-		click(ask, DialogInterface.BUTTON_NEGATIVE);
+		Host.click(ask, DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(prefs.getBoolean("sphere", true));
 		assertEquals("1.5.6", prefs.getString("sphere_alert_ver", ""));
 		assertEquals(ConfigActivity.class.getName(), shadowOf(first.get()).getNextStartedActivity().getComponent().getClassName());
@@ -151,7 +146,7 @@ public class SettingsTest {
 		// Yes: the game
 		prefs.edit().clear().commit();
 		first = Robolectric.buildActivity(FirstActivity.class).setup();
-		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		Host.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(prefs.getBoolean("sphere", false));
 		assertFalse(prefs.getBoolean("sphere2", true));
 		assertEquals(HachuDen01.class.getName(), shadowOf(first.get()).getNextStartedActivity().getComponent().getClassName());
@@ -160,7 +155,7 @@ public class SettingsTest {
 		install3dPlanet();
 		prefs.edit().clear().commit();
 		first = Robolectric.buildActivity(FirstActivity.class).setup();
-		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		Host.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		AlertDialog which = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("3D planet app", which.getListView().getAdapter().getItem(0).toString());
 		shadowOf(which).clickOnItem(0);
@@ -196,7 +191,7 @@ public class SettingsTest {
 
 		// without the 3D app: the store dialog, whose detail button opens the store page
 		config.findViewById(R.id.sphere2_key).performClick();
-		click(shown(config), DialogInterface.BUTTON_NEUTRAL);
+		Host.click(shown(config), DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(Uri.parse(Host.app().getString(R.string.tamapla_url)), shadowOf(config).getNextStartedActivity().getData());
 		assertFalse(prefs.getBoolean("sphere2", false));
 
@@ -233,7 +228,7 @@ public class SettingsTest {
 		assertEquals(3, ((SeekBar) rgba.findViewById(R.id.SeekBarAlpha)).getProgress());
 		((SeekBar) rgba.findViewById(R.id.SeekBarRed)).setProgress(10);
 		assertEquals("Red 100%", ((TextView) rgba.findViewById(R.id.TextView01)).getText().toString());
-		click(rgba, DialogInterface.BUTTON_POSITIVE);
+		Host.click(rgba, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0x4cff0000, prefs.getInt("bg_color", 0));
 
 		int[][] lists = {{R.id.edge_key, R.id.edge_summary_key, 1}, {R.id.temperature_key, R.id.temperature_summary_key, 3},
@@ -288,10 +283,10 @@ public class SettingsTest {
 		ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
 		config.findViewById(R.id.gamedata_sendmail_key).performClick();
 		AlertDialog ask = shown(config);
-		click(ask, DialogInterface.BUTTON_NEUTRAL);
+		Host.click(ask, DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(Uri.parse(Host.app().getString(R.string.sendmail_url)), shadowOf(config).getNextStartedActivity().getData());
 		config.findViewById(R.id.gamedata_sendmail_key).performClick();
-		click(shown(config), DialogInterface.BUTTON_POSITIVE);
+		Host.click(shown(config), DialogInterface.BUTTON_POSITIVE);
 		Intent mail = shadowOf(config).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("support@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
@@ -332,14 +327,14 @@ public class SettingsTest {
 		ReflectionHelpers.callInstanceMethod(colour, "showDialog", ReflectionHelpers.ClassParameter.from(Bundle.class, null));
 		AlertDialog rgba = (AlertDialog) colour.getDialog();
 		((SeekBar) rgba.findViewById(R.id.SeekBarGreen)).setProgress(5);
-		click(rgba, DialogInterface.BUTTON_POSITIVE);
+		Host.click(rgba, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0xff007f00, prefs.getInt("percent_color", 0));
 
 		// Dropbox without the plug-in
 		old.findPreference("gamedata_dropbox").getOnPreferenceClickListener().onPreferenceClick(null);
 		AlertDialog notFound = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Plug-in not found", shadowOf(notFound).getTitle());
-		click(notFound, DialogInterface.BUTTON_POSITIVE);
+		Host.click(notFound, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Uri.parse(Host.app().getString(R.string.dropbox_plugin_url)), shadowOf(old).getNextStartedActivity().getData());
 
 		old.findPreference("online_backup").getOnPreferenceClickListener().onPreferenceClick(null);
