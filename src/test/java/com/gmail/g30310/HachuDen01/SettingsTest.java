@@ -114,7 +114,7 @@ public class SettingsTest {
 
 	@Test
 	public void helpShowsLoadingPageFirstOnAndroid40() {
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "RELEASE", "4.0.3");
+		org.robolectric.shadows.ShadowBuild.setVersionRelease("4.0.3");
 		HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
 		ShadowWebView web = shadowOf((WebView) help.findViewById(R.id.WebView01));
 		assertTrue(web.getLastLoadDataWithBaseURL().data.contains("Loading"));
