@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
