@@ -59,8 +59,8 @@ public class AppNet {
         try{
             result = Dwonload0(ctx , username , password , httpurl , appid , userid , filename , maxsize);
         }catch(Exception eHtts){
-            // if faile HTTPS so try HTTP
-            result = Dwonload0(ctx , username , password , httpurl.replace("https:", "http:"), appid , userid , filename , maxsize);
+            // if failed, try once more with the same URL (never downgraded to HTTP)
+            result = Dwonload0(ctx , username , password , httpurl, appid , userid , filename , maxsize);
         }
 
         return result;
@@ -98,7 +98,12 @@ public class AppNet {
         file = new File(filename);
         if (file.exists()){ file.delete();}
         in   = new BufferedInputStream(cx.getInputStream() , BUFFER);
-        out  = new FileOutputStream(file);
+        try{
+            out  = new FileOutputStream(file);
+        }catch(IOException ex){
+            in.close();
+            throw ex;
+        }
         int fsize = cx.getContentLength();  // Length of downloading file.
         try{
             int rsize = 0;
@@ -113,9 +118,9 @@ public class AppNet {
         }catch(IOException ex){ 
             // keep what was received so far; the size check below decides
         }
+        in.close();
         out.flush();
         out.close();
-        in.close();
         if (fsize == len  && len != 0){
             result = true;
         }
@@ -132,8 +137,8 @@ public class AppNet {
         try{
             res = Upload0(ctx , username , password , httpurl, appid , userid , filename) + " HTTPS";
         }catch(Exception eHtts){
-            // Https失敗したのでHttpで。
-            res = (Upload0(ctx , username , password , httpurl.replace("https:", "http:"), appid , userid , filename)) + " HTTP";
+            // 失敗したので同じURLでもう一度(HTTPへは落とさない)。
+            res = (Upload0(ctx , username , password , httpurl, appid , userid , filename)) + " RETRY";
         }
 
         return res;
@@ -170,7 +175,11 @@ public class AppNet {
 
         httpPost.setEntity(mb.build());
 
-        msg = httpClient.execute(httpPost, responseHandler);
+        try{
+            msg = httpClient.execute(httpPost, responseHandler);
+        }finally{
+            httpClient.getConnectionManager().shutdown();
+        }
         return msg;
     }
     
@@ -262,7 +271,8 @@ public class AppNet {
                 FileOutputStream out = new FileOutputStream(dstname); // 展開するファイル名
                 BufferedOutputStream bo = new BufferedOutputStream(out , BUFFER);
 
-                while ((count = (int)zipin.read(data , 0 , BUFFER)) != -1) {
+                try{
+                  while ((count = (int)zipin.read(data , 0 , BUFFER)) != -1) {
                     bo.write(data, 0, count);
                     total += count;
                     if (TOOBIG < total){
@@ -270,7 +280,9 @@ public class AppNet {
                     }
                   }
                     bo.flush();
+                }finally{
                     bo.close();
+                }
                     zipin.closeEntry();
                     break;
             }
@@ -298,19 +310,25 @@ public class AppNet {
       int count;
       CheckedInputStream checksum;
       
-      checksum = new CheckedInputStream(new FileInputStream(filename), new CRC32());
-      ZipEntry zipent = new ZipEntry(entryname);
-      zipent.setTime(f.lastModified());
-      zipent.setSize(f.length());
-      zipout.putNextEntry(zipent);
-      while((count = checksum.read(body , 0 , body.length)) != -1 ){
-        zipout.write(body , 0 , count);
-      }
-      zipout.closeEntry();
-      checksum.close();
+      try{
+        checksum = new CheckedInputStream(new FileInputStream(filename), new CRC32());
+        try{
+          ZipEntry zipent = new ZipEntry(entryname);
+          zipent.setTime(f.lastModified());
+          zipent.setSize(f.length());
+          zipout.putNextEntry(zipent);
+          while((count = checksum.read(body , 0 , body.length)) != -1 ){
+            zipout.write(body , 0 , count);
+          }
+          zipout.closeEntry();
+        }finally{
+          checksum.close();
+        }
       
-      zipout.flush();
-      zipout.close();
+        zipout.flush();
+      }finally{
+        zipout.close();
+      }
     }
 
     

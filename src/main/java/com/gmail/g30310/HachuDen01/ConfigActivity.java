@@ -610,12 +610,6 @@ public class ConfigActivity extends FragmentActivity
             _zipPath = GamedataManager.GetStorageTempDirectory(ctx) + "/online_backup.zip";
             _tempPath = GamedataManager.GetStorageTempDirectory(ctx) + "/online_backup.dat";
             _fname = "gamedata.dat";
-
-            if (_android50Later == false)
-            {
-                _urlUpload = _urlUpload.replace("https:", "http:");
-                _urlDownload = _urlDownload.replace("https:", "http:");
-            }
         }
         if (rc == 1 && resultCode == RESULT_OK)
         {
@@ -629,6 +623,8 @@ public class ConfigActivity extends FragmentActivity
             {
                 Log_Write(ctx, "ERROR " + e.toString());
             }
+            // Each worker closes the dialog that it opened, even when a later request replaced the field.
+            final ProgressDialog dialog = progressDialog;
             new Thread(new Runnable()
             {
                 public void run()
@@ -688,7 +684,7 @@ public class ConfigActivity extends FragmentActivity
                     {
                         public void run()
                          {
-                            progressDialog.dismiss();
+                            dialog.dismiss();
                             progressDialog = null;
                             Toast.makeText(ConfigActivity.this.getApplicationContext(), _result, Toast.LENGTH_LONG).show();
                         }
@@ -701,6 +697,7 @@ public class ConfigActivity extends FragmentActivity
             progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(ctx.getString(R.string.app_online_restore_progress));
             progressDialog.show();
+            final ProgressDialog dialog = progressDialog;
             new Thread(new Runnable()
             {
                 public void run()
@@ -746,7 +743,7 @@ public class ConfigActivity extends FragmentActivity
                     {
                         public void run()
                          {
-                            progressDialog.dismiss();
+                            dialog.dismiss();
                             progressDialog = null;
                             Toast.makeText(ConfigActivity.this.getApplicationContext(), _result, Toast.LENGTH_LONG).show();
                         }

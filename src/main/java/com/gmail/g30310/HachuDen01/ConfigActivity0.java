@@ -481,8 +481,9 @@ public class ConfigActivity0 extends PreferenceActivity implements SharedPrefere
 		String sReportPath = GetStorageReportPathEx();
 		String sLocalLogPath = GetLocalSavedataPath();
 		
+		ZipOutputStream zipOutStream = null;
 		try {
-			ZipOutputStream zipOutStream = new ZipOutputStream(new FileOutputStream(sReportPath));
+			zipOutStream = new ZipOutputStream(new FileOutputStream(sReportPath));
 
 			do {
 				File inFile = new File(sLocalLogPath);
@@ -496,8 +497,11 @@ public class ConfigActivity0 extends PreferenceActivity implements SharedPrefere
 					BufferedInputStream inStream = null;
 					byte[] bufInput = new byte[(int) inFile.length()];
 					inStream = new BufferedInputStream(new FileInputStream(sLocalLogPath));
-					inStream.read(bufInput, 0, bufInput.length);
-					inStream.close();
+					try {
+						inStream.read(bufInput, 0, bufInput.length);
+					} finally {
+						inStream.close();
+					}
 					
 					String base64 = Base64.encodeToString(bufInput, Base64.DEFAULT);
 					hachune_sp_txt = base64;
@@ -551,8 +555,9 @@ public class ConfigActivity0 extends PreferenceActivity implements SharedPrefere
 										zipOutStream.write(data,0,nLength);
 									} //while
 									zipOutStream.closeEntry();
-									checksum.close();
 								} catch (IOException ex0) {
+								} finally {
+									checksum.close();
 								} //try
 							} catch (IOException ex) {
 							} //try
@@ -715,6 +720,8 @@ public class ConfigActivity0 extends PreferenceActivity implements SharedPrefere
 			Log_i("error: "+ex.getMessage());
 			hachune_sp_txt = "\""+sReportPath+"\" "+ex.getMessage();
 			return false;
+		} finally {
+			try { if (zipOutStream != null) zipOutStream.close(); } catch (IOException ex) {}
 		} //try
 		
 		return true;
@@ -820,10 +827,10 @@ public class ConfigActivity0 extends PreferenceActivity implements SharedPrefere
 	public static boolean CopyFile(String inPath, String outPath)
 	{
 		boolean bResult = false;
+		FileInputStream inputStream = null;
+		FileOutputStream outputStream = null;
 		try {
 			FileChannel inChannel = null, outChannel = null;
-			FileInputStream inputStream = null;
-			FileOutputStream outputStream = null;
 					
 			inputStream = new FileInputStream(inPath);
 			outputStream = new FileOutputStream(outPath);
@@ -838,6 +845,9 @@ public class ConfigActivity0 extends PreferenceActivity implements SharedPrefere
 			bResult = true;
 		} catch (Exception e) {
 			bResult = false;
+		} finally {
+			try { if (inputStream != null) inputStream.close(); } catch (IOException e) {}
+			try { if (outputStream != null) outputStream.close(); } catch (IOException e) {}
 		} //try
 		
 		return bResult;

@@ -74,12 +74,13 @@ public class DataBackupAgent extends BackupAgent {
 
 				// Only back up when the file changed since the last backup.
 				if (ltime != mtime) {
+					// Read first, so a failed read records no state and the next run tries again.
+					byte[] buf=readFileToByte(mDataFile.getPath());
 					FileOutputStream ostream = new FileOutputStream(newState.getFileDescriptor());
 					DataOutputStream out = new DataOutputStream(ostream);
 					// The recorded modification time lets the next run skip an unchanged file.
 					out.writeLong(mDataFile.lastModified());
 					out.close();
-					byte[] buf=readFileToByte(mDataFile.getPath());
 					int len=buf.length;
 					data.writeEntityHeader(APP_DATA_KEY,len);
 					data.writeEntityData(buf, len);

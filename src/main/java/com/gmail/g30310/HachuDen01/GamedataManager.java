@@ -190,8 +190,11 @@ public class GamedataManager {
 				file.createNewFile();
 				if (!file.canWrite()) continue;
 				FileWriter filewriter = new FileWriter(file);
-				filewriter.append(String.valueOf(System.currentTimeMillis()));
-				filewriter.close();
+				try {
+					filewriter.append(String.valueOf(System.currentTimeMillis()));
+				} finally {
+					filewriter.close();
+				}
 				file.delete();
 				StorageDirectoryRoot = e;
 				break;
@@ -227,12 +230,15 @@ public class GamedataManager {
 	static long FileCRC(String path) throws IOException {
 		CRC32 value = new CRC32();
 		BufferedInputStream in = new BufferedInputStream(new FileInputStream(new File(path)));
-		while (true) {
-			int b = in.read();
-			if (b==-1) break;
-			value.update(b);
+		try {
+			while (true) {
+				int b = in.read();
+				if (b==-1) break;
+				value.update(b);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		return value.getValue();
 	}
 	//
@@ -664,7 +670,7 @@ public class GamedataManager {
 		return dst;
 	}
 	//
-	private static boolean ReportZip(Activity activity){
+	private static boolean ReportZip(Activity activity, String dstfile){
 		// Starts as error text. It is replaced by the Base64 data on success, and tagged errors
 		// (0) to (5) are appended. ReportMail puts it in the mail body when the zip fails.
 		gamedata_b64txt = "ERROR:\n";
@@ -676,7 +682,6 @@ public class GamedataManager {
 		Context context = activity.getApplicationContext();
 
 		InitEnvironment(context);
-		String dstfile = GetStorageReportPath(context);
 		String srcfile = GetLocalPath(context);
 		final Date date = new Date();
 		String gamedata_b64 = "";
@@ -699,8 +704,9 @@ public class GamedataManager {
 			gamedata_b64txt += "(0)" + e.toString() + "\n";
 		}
 		//
+		ZipOutputStream zos = null;
 		try {
-			ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(dstfile));
+			zos = new ZipOutputStream(new FileOutputStream(dstfile));
 			//add binary
 			if ( file_gamedata.exists() ) {
 				try {
@@ -746,6 +752,7 @@ public class GamedataManager {
 							cis.close();
 						} catch (IOException e) {
 							gamedata_b64txt += "(2)" + e.toString() + "\n";
+							if (cis != null) try { cis.close(); } catch (IOException e1) {}
 						}
 					}
 				}
@@ -861,6 +868,8 @@ public class GamedataManager {
 			return true;
 		} catch (IOException e) {
 			gamedata_b64txt += "(5)" + e.toString() +"\n";
+		} finally {
+			try { if (zos != null) zos.close(); } catch (IOException e) {}
 		}
 		return false;
 	}
@@ -894,7 +903,7 @@ public class GamedataManager {
 			String[] mail_to = new String[]{mail};
 			//
 			String dstfile = GetStorageReportPathEx(ctx);
-			boolean send_attach = ReportZip(activity);
+			boolean send_attach = ReportZip(activity, dstfile);
 			//
 			if (!send_attach){
 				// A trailing "*" in the subject marks a mail sent without the zip. The Base64 data

@@ -189,6 +189,8 @@ public class OnlineBackupActivity extends Activity
 				Log_Write(context, "ERROR " + e.toString());
 			}
 			// Run backup process.
+			// Each worker closes the dialog that it opened, even when a later request replaced the field.
+			final ProgressDialog dialog = progressDialog;
 			new Thread(new Runnable() 
 			{
 				public void run() 
@@ -266,7 +268,7 @@ public class OnlineBackupActivity extends Activity
 					{
 						public void run() 
 						{
-							progressDialog.dismiss(); 
+							dialog.dismiss(); 
 							progressDialog = null;
 							Toast.makeText(getApplicationContext(), _result, Toast.LENGTH_LONG).show();
 						}
@@ -284,6 +286,7 @@ public class OnlineBackupActivity extends Activity
 			progressDialog.show();
 			
 			// Run download process.
+			final ProgressDialog dialog = progressDialog;
 			new Thread(new Runnable() 
 			{
 				public void run() 
@@ -341,7 +344,7 @@ public class OnlineBackupActivity extends Activity
 					{
 						public void run() 
 						{
-							progressDialog.dismiss(); 
+							dialog.dismiss(); 
 							progressDialog = null;
 							Toast.makeText(getApplicationContext(), _result, Toast.LENGTH_LONG).show();
 						}

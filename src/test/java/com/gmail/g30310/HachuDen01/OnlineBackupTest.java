@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -65,12 +66,17 @@ public class OnlineBackupTest {
 		Host.cleanStorage();
 	}
 
-	/** The account chooser (the host's) answers with this account; then the work thread's toast. */
-	static String choose(Activity screen, int button, String account) throws Exception {
-		ShadowToast.reset();
+	/** The account chooser (the host's) answers with this account. */
+	static void answer(Activity screen, int button, String account) {
 		screen.findViewById(button).performClick();
 		Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
 		shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
+	}
+
+	/** The chosen account, then the work thread's toast. */
+	static String choose(Activity screen, int button, String account) throws Exception {
+		ShadowToast.reset();
+		answer(screen, button, account);
 		for (int i = 0; i < 300 && ShadowToast.getTextOfLatestToast() == null; i++) {
 			Thread.sleep(50);
 			Host.idle();
@@ -98,6 +104,39 @@ public class OnlineBackupTest {
 		assertEquals("lv=1\nct=42\nserial=3\n", new String(Files.readAllBytes(save.toPath())));
 		save.delete();
 		assertEquals("Online backup failed (100)", choose(screen, R.id.button_backup, "friend@example.com"));
+	}
+
+	@Test
+	public void aCancelledRequestAndTheNextOneEachCloseTheirOwnDialog() throws Exception {
+		OnlineBackupActivity screen = Robolectric.buildActivity(OnlineBackupActivity.class).setup().get();
+		ShadowToast.reset();
+		answer(screen, R.id.button_backup, "friend@example.com");
+		ProgressDialog first = screen.progressDialog;
+		first.cancel();
+		answer(screen, R.id.button_restore, "friend@example.com");
+		ProgressDialog second = screen.progressDialog;
+		for (int i = 0; i < 300 && ShadowToast.shownToastCount() < 2; i++) {
+			Thread.sleep(50);
+			Host.idle();
+		}
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertFalse(second.isShowing());
+	}
+
+	@Test
+	public void aFailedSecureRequestIsNotRepeatedOverPlainHttp() throws Exception {
+		IniProfile ini = new IniProfile(new String(Files.readAllBytes(new File("src/main/assets/network.ini").toPath())));
+		String an = ini.getString("OnlineBackup", "AN", ""), ap = ini.getString("OnlineBackup", "AP", "");
+		File zip = File.createTempFile("backup", ".zip");
+		AppNet.Compress("gamedata.dat", save.getPath(), zip.getPath());
+		AppNet.Upload(Host.app(), an, ap, ini.getString("OnlineBackup", "UL", ""), "HachuDen01", "player", zip.getPath());
+		String secure = ini.getString("OnlineBackup", "DL", "").replace("http:", "https:");
+		try {
+			// the stand-in speaks plain HTTP only, so the secure request fails and must stay failed
+			AppNet.Dwonload(Host.app(), an, ap, secure, "HachuDen01", "player", zip.getPath() + ".down", 512000);
+			fail("downloaded over plain HTTP");
+		} catch (Exception expected) {
+		}
 	}
 
 	@Test
