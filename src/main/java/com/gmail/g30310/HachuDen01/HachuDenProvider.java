@@ -184,6 +184,7 @@ public class HachuDenProvider extends AppWidgetProvider {
 		public void onDestroy() {
 			Watchdog_Write(getApplicationContext(), "Service.onDestroy");
 			Log_d(getApplicationContext(), getId(), "onDestroy");
+			unregReceiver(getApplicationContext());
 			super.onDestroy();
 		}
 
