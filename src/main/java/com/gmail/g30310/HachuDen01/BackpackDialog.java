@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,6 +29,8 @@ public class BackpackDialog extends DialogFragment{
         if (profile != null){
             instance.recipe.putAll(profile);
         }
+        // keep the recipe when the screen turns
+        instance.setRetainInstance(true);
         return instance;
     }
     
@@ -47,6 +50,15 @@ public class BackpackDialog extends DialogFragment{
         }
     }
     
+    // closed with the old screen when it turns: keep the retained fragment
+    @Override
+    public void onDestroyView(){
+        if (getDialog() != null && getRetainInstance()){
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
+    }
+
     @Override
     public void onCancel(DialogInterface dialog){
         sendCommand();
@@ -111,7 +123,7 @@ public class BackpackDialog extends DialogFragment{
         String itemTag = recipe.getString(sector, "Tag", "default");
         String suffix  = recipe.getString(sector, key+"_Suffix" , "");
         String  def    = "dialog_" + ((index >= 0) ? tag +"_" : "") + itemTag+"_"+key+suffix;
-        def = def.toLowerCase();
+        def = def.toLowerCase(Locale.ENGLISH);
         
         result = recipe.getString(sector, key, def);
         return result;

@@ -33,7 +33,8 @@ public class BackpackItemAdapter extends ArrayAdapter<BackpackItem>{
 			TextView  textViewTop  = (TextView )convertView.findViewById(R.id.textview_toptext);
 			TextView  textViewBot  = (TextView )convertView.findViewById(R.id.textview_bottomtext);
 			
-			if (imageViewIcon  != null && item.getIcon() != 0){
+			// アイコンID 0 は再利用された行のアイコンも消す
+			if (imageViewIcon  != null){
 				imageViewIcon .setImageResource( item.getIcon() );
 			}
 			if (textViewTop != null){

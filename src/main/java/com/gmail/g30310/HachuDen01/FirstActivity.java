@@ -88,10 +88,13 @@ public class FirstActivity extends Activity implements DialogInterface.OnCancelL
 		return versionCode;
     }
 
+    /** 表示中の質問ダイアログ(戻ってきた時に重ねて出さないため) */
+    AlertDialog mQuestion = null;
     /**
      * これの実行
      */
     void Execute() {
+    	if (mQuestion != null && mQuestion.isShowing()) return;
     	// 初回起動オプション？
     	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences( this );
     	String version = "";
@@ -101,7 +104,7 @@ public class FirstActivity extends Activity implements DialogInterface.OnCancelL
     	// The question appears only when the saved version differs from the current version name.
     	// The default is "1.00", so a first launch of "1.00" skips it.
     	if (version.compareToIgnoreCase( sp.getString( "sphere_alert_ver", "1.00" ) ) != 0) {
-    		new AlertDialog.Builder( this )
+    		mQuestion = new AlertDialog.Builder( this )
                 .setTitle( R.string.app_name )
                 .setMessage( R.string.alert_sphere )
                 .setPositiveButton( R.string.alert_yes,

@@ -114,15 +114,17 @@ public class HachuDen01 extends FragmentActivity {
 		return buf;
 	}
 
-	public void write(String path, byte[] buf) {
+	public boolean write(String path, byte[] buf) {
 		BufferedOutputStream out = null;
 		
 		try {
 			File file=new File(path);
 			out = new BufferedOutputStream ( new FileOutputStream(file) );
 			out.write(buf);
+			out.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			if ( out != null ) {
 				try {
@@ -131,6 +133,7 @@ public class HachuDen01 extends FragmentActivity {
 				}
 			}
 		}
+		return true;
 	}
 	
 	@Override
@@ -147,7 +150,7 @@ public class HachuDen01 extends FragmentActivity {
         	Bundle extras = intent.getExtras();
         	if (extras != null) {
         		try {
-        			String s = (String) extras.getCharSequence(Intent.EXTRA_TEXT);
+        			String s = extras.getCharSequence(Intent.EXTRA_TEXT).toString();
         			s = URLDecoder.decode(s, "UTF-8");
         			
         			if (s.endsWith("dropbox.tmp")) {
@@ -163,11 +166,12 @@ public class HachuDen01 extends FragmentActivity {
 	        			byte[] sz = read(s);
 	        			if (sz.length > 1024) {
 	        				sz = Base64.decode(sz, Base64.DEFAULT);
-	        				write(GamedataManager.GetLocalPath(this.getApplicationContext()), sz);
-	        				Toast.makeText(this, 
-	        						getResources().getString(R.string.gamedata_restore_success).replaceFirst("\\[path\\]", s), 
-	        						Toast.LENGTH_LONG
-	        					).show();
+	        				if (write(GamedataManager.GetLocalPath(this.getApplicationContext()), sz)) {
+		        				Toast.makeText(this, 
+		        						getResources().getString(R.string.gamedata_restore_success).replaceFirst("\\[path\\]", s), 
+		        						Toast.LENGTH_LONG
+		        					).show();
+	        				}
 	        			} 
         			}
         		} catch (Exception e) {
@@ -423,7 +427,7 @@ public class HachuDen01 extends FragmentActivity {
 						String item			= profile.getString("Toast", "Item", "(error)");
 						int num				= profile.getInt("Toast", "Count", -1);
 						
-						String key = "dialog_itemlist_" + item.toLowerCase() + "_name";
+						String key = "dialog_itemlist_" + item.toLowerCase(Locale.ENGLISH) + "_name";
 						
 						String itemName = mOwner.getText(profile, "Toast", key);
 						
@@ -455,6 +459,8 @@ public class HachuDen01 extends FragmentActivity {
 				}
 
 				if (mOwner.progressDialog != null) {
+					// Each thread closes the dialog that this request found, even when a later request replaced the field.
+					final ProgressDialog dialog = mOwner.progressDialog;
 					Thread thread = new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -463,7 +469,7 @@ public class HachuDen01 extends FragmentActivity {
 									Thread.sleep(1000);
 								} catch (InterruptedException e) {
 								}
-								mOwner.progressDialog.dismiss();
+								dialog.dismiss();
 								mOwner.progressDialog = null;
 							} catch (Exception e) {
 							}

@@ -30,6 +30,8 @@ public class IconYesNoDialog extends DialogFragment {
 		dialog.listenerPositiveButton = listenerPositive;
 		dialog.listenerNegativeButton = listenerNegative;
 		dialog.listenerNeutralButton = listenerNeutral;
+		// 画面の回転でも、同じインスタンス(文言とリスナー)のまま作り直す
+		dialog.setRetainInstance(true);
 		return dialog;
 	}
 	
@@ -72,6 +74,15 @@ public class IconYesNoDialog extends DialogFragment {
 		return builder.create();
 	}
 	
+	// 回転で古い画面と共に閉じられる時、フラグメントごと消えないようにする
+	@Override
+	public void onDestroyView() {
+		if (getDialog() != null && getRetainInstance()) {
+			getDialog().setDismissMessage(null);
+		}
+		super.onDestroyView();
+	}
+
 	/**
 	 * A back press cancels the dialog without calling any button listener.
 	 */

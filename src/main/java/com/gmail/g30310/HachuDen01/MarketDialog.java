@@ -36,6 +36,8 @@ public class MarketDialog extends DialogFragment {
 			// Copies the entries, so later changes to data do not reach this dialog.
 			dialog.recipe.putAll(data);
 		}
+		// 画面の回転でも、同じインスタンス(レシピ)のまま作り直す
+		dialog.setRetainInstance(true);
 		return dialog;
 	}
 	
@@ -59,6 +61,15 @@ public class MarketDialog extends DialogFragment {
 		}
 	}
 	
+	// 回転で古い画面と共に閉じられる時、フラグメントごと消えないようにする
+	@Override
+	public void onDestroyView() {
+		if (getDialog() != null && getRetainInstance()) {
+			getDialog().setDismissMessage(null);
+		}
+		super.onDestroyView();
+	}
+
 	// ダイアログ終了時の動作
 	@Override
 	public void onCancel(DialogInterface dialog) {

@@ -45,8 +45,8 @@ public class MarketItemAdapter extends ArrayAdapter<MarketItem>
             ImageView iconView = (ImageView) view.findViewById(R.id.imageview_icon);
             TextView topTextView = (TextView) view.findViewById(R.id.textview_toptext);
             TextView bottomTextView = (TextView) view.findViewById(R.id.textview_bottomtext);
-            // An icon id of 0 means no icon, and setImageResource is not called for that row.
-            if (iconView != null && item.getIcon() != 0) {
+            // An icon id of 0 means no icon; setImageResource(0) also clears a recycled row's icon.
+            if (iconView != null) {
                 iconView.setImageResource(item.getIcon());
             }
             if (topTextView != null) {

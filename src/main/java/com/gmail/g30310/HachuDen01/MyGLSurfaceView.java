@@ -38,10 +38,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Locale;
+import java.util.Vector;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -82,7 +82,8 @@ public class MyGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
         }
     }
     
-    private ArrayList<String> mOutThreadCommand = new ArrayList<String>();
+    // Filled on the UI thread and drained on the render thread, so each call is synchronized.
+    private Vector<String> mOutThreadCommand = new Vector<String>();
     private MediaPlayerController mMediaPlayerController = new MediaPlayerController();
     /**
      * Plays one-shot sounds from the music/ assets folder that are not preloaded into the
@@ -139,7 +140,8 @@ public class MyGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
                         Log_i("MPC(New): " + Fname);
                         if (_Players[i] != null)
                         {
-                            _Players[i].stop();
+                            _Players[i].release();
+                            _Players[i] = null;
                         }
 
                         AssetFileDescriptor afd;
@@ -147,6 +149,7 @@ public class MyGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
                         afd = am.openFd("music/" + Fname);
                         _Players[i] = new MediaPlayer();
                         _Players[i].setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                        afd.close();
                         _Players[i].prepare();
                         _Players[i].setLooping(false);
                         _Players[i].start();
@@ -459,14 +462,11 @@ public class MyGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
             {
                 jniSendCommand("debug");
             }
-            // Logic_time_scale,20000 is sent after this, so in a debuggable build that scale is in
-            // effect even when debug_mode2 is off.
+            // Logic Time Scale: fast only while debug_mode2 is on.
             if (_DebugModeOn2)
             {
                 jniSendCommand((_DebugModeOn2 ? _DebugModeOn2_Cmd_On : _DebugModeOn2_Cmd_Off));
             }
-            // Logic Time Scale
-            jniSendCommand("logic_time_scale,20000");
         }
         
         jniSendCommand("brake_scale," + _BrakeScale);
@@ -751,6 +751,10 @@ public class MyGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
         // Allows up to ten overlapping streams. Only the two names below are preloaded; every
         // other name goes through MediaPlayerController. load is asynchronous, so a play issued
         // before loading finishes is not heard.
+        if (mSoundPool != null)
+        {
+            mSoundPool.release();
+        }
         mSoundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
         mSound.put("pi.ogg", new SoundInfo(mSoundPool.load(getContext(), R.raw.pi_200ms, 0), 0.3f));
         mSound.put("syupon.ogg", new SoundInfo(mSoundPool.load(getContext(), R.raw.pon3_200ms, 0), 1.0f));
@@ -1208,6 +1212,8 @@ public class MyGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
         }
         catch (FileNotFoundException e)
         {
+            // Nothing was saved: no album entry, and the caller shows its failure alert.
+            throw new IllegalStateException(e);
         }
         
         // アルバムへ追加
@@ -1279,6 +1285,11 @@ public class MyGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
                 catch (FileNotFoundException e)
                 {
                 }
+            }
+
+            if (cursor != null)
+            {
+                cursor.close();
             }
 
             // If nothing was written, the empty row is removed and null is returned, so no blank

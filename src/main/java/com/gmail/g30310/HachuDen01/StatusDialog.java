@@ -43,6 +43,9 @@ public class StatusDialog extends DialogFragment
 		// A null recipe leaves the dialog with an empty profile.
 		if (_recipe != null) dialog.recipe.putAll( _recipe );
 		
+		// The recipe and parameter stay when the screen turns.
+		dialog.setRetainInstance(true);
+		
 		return dialog;
 	}
 
@@ -50,6 +53,7 @@ public class StatusDialog extends DialogFragment
 
 		StatusDialog dialog = new StatusDialog();
 		if (_recipe != null) dialog.recipe.putAll( _recipe );
+		dialog.setRetainInstance(true);
 		return dialog;
 	}
 
@@ -69,6 +73,13 @@ public class StatusDialog extends DialogFragment
     	
     	if( dialog != null ) dialog.onDismiss( dialog.getDialog() );
     }
+
+	// A retained dialog closed with the old screen must not take the fragment with it.
+	@Override
+	public void onDestroyView() {
+		if( getDialog() != null && getRetainInstance() ) getDialog().setDismissMessage(null);
+		super.onDestroyView();
+	}
 
 	@Override
 	public void onCancel (DialogInterface dialog)
@@ -94,6 +105,7 @@ public class StatusDialog extends DialogFragment
 		
 		if( mode == Mode.MSGBOX ) {
 			title = getText( getStr("Title") ).toString();
+			builder.setTitle(title);
 			builder.setMessage( getText( getStr("Text") ) );
 		}
 		else{

@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -17,6 +20,8 @@ import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +29,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 
@@ -81,6 +87,16 @@ public class GameTest {
 	void respond(String response) {
 		game.glView.SendDebugCommand(response);
 		frame();
+	}
+
+	/** The screen turns: the activity is built anew, with a new GL surface. */
+	void rotate() {
+		controller.recreate();
+		game = controller.get();
+		game.glView.onSurfaceCreated(gl, null);
+		game.glView.onSurfaceChanged(gl, 800, 480);
+		frame();
+		EngineProbe.commands();
 	}
 
 	Dialog fragmentDialog(String tag) {
@@ -223,6 +239,55 @@ public class GameTest {
 		frame();
 		String answer = EngineProbe.commands();
 		assertTrue(answer, answer.contains("[Dialog]\n$EXP=120\n") && answer.contains("Result=-1\n") && answer.contains("Tag=status\n"));
+
+		respond("[Dialog]\nTag=msgbox\nTitle=update_bonus_title\nText=dialog_market_alert_req_lev\n$LV-=5\n");
+		assertEquals("Update bonus", shadowOf((AlertDialog) fragmentDialog("StatusDialog")).getTitle());
+		assertEquals("Level 5 is needed.", shadowOf((AlertDialog) fragmentDialog("StatusDialog")).getMessage());
+	}
+
+	@Test
+	public void twoQuickDialogRequestsCloseBothLoadingDialogs() throws Exception {
+		start();
+		respond("[Dialog]\nTag=status\n$StarQuality=1\n");
+		ProgressDialog first = game.progressDialog;
+		respond("[Dialog]\nTag=itemlist\nCount=0\n");
+		ProgressDialog second = game.progressDialog;
+		Thread.sleep(1500);
+		Host.idle();
+		assertFalse(first.isShowing());
+		assertFalse(second.isShowing());
+	}
+
+	@Test
+	public void dialogsKeepTheirContentAndAnswerWhenTheScreenTurns() {
+		start();
+		respond("[Dialog]\nTag=market\nCount=2\nCurSel=0\nAlert=Rebuild\n[Item0]\nTag=house\n[Item1]\nTag=house_lv02_01\n");
+		rotate();
+		ListView list = (ListView) fragmentDialog("MarketDialog").findViewById(R.id.listview_items);
+		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(null, 1, 1);
+		Host.idle();
+		rotate();
+		AlertDialog confirm = (AlertDialog) fragmentDialog("IconYesNoDialog");
+		assertEquals("Rebuild the House into a Wooden house?", shadowOf(confirm).getMessage());
+		Host.click(confirm, DialogInterface.BUTTON_POSITIVE);
+		frame();
+		assertTrue(EngineProbe.commands().contains("Result=1\n"));
+
+		respond("[Dialog]\nTag=status\n$StarQuality=5\n$LV=3\n$EXP=120\n$WOOD=7\n$FOOD=9\n");
+		rotate();
+		AlertDialog status = (AlertDialog) fragmentDialog("StatusDialog");
+		assertTrue(shadowOf(status).getMessage().toString().startsWith("Lv 3 ★★★"));
+		Host.click(status, DialogInterface.BUTTON_POSITIVE);
+		frame();
+		assertTrue(EngineProbe.commands().contains("Tag=status\n"));
+
+		respond("[Dialog]\nTag=itemlist\nCount=2\n[Item0]\nTag=NegiMax\nCount=3\n[Item1]\nTag=Fertilizer\nCount=1\n");
+		rotate();
+		list = (ListView) fragmentDialog("BackpackDialog").findViewById(R.id.listview_items);
+		list.performItemClick(null, 1, 1);
+		frame();
+		assertTrue(EngineProbe.commands().contains("Result=1\n"));
 	}
 
 	@Test
@@ -242,8 +307,8 @@ public class GameTest {
 	@Test
 	public void marketChecksRequirementsAndConfirmsRebuilding() {
 		start();
-		String market = "[Dialog]\nTag=market\nCount=3\nCurSel=0\nAlert=Rebuild\n$LV=3\n$WOOD=10\n$FOOD=10\n"
-				+ "[Item0]\nTag=house\n[Item1]\nTag=house_lv03_01\n$LV-=5\n[Item2]\nTag=house_lv02_01\n$WOOD-=5\n";
+		String market = "[Dialog]\nTag=market\nCount=4\nCurSel=0\nAlert=Rebuild\n$LV=3\n$WOOD=10\n$FOOD=10\n"
+				+ "[Item0]\nTag=house\n[Item1]\nTag=house_lv03_01\n$LV-=5\n[Item2]\nTag=house_lv02_01\n$WOOD-=5\n[Item3]\nTag=well\n";
 		respond(market);
 		Dialog dialog = fragmentDialog("MarketDialog");
 		ListView list = (ListView) dialog.findViewById(R.id.listview_items);
@@ -252,6 +317,10 @@ public class GameTest {
 		assertEquals("Wooden house", item2.getScreenName());
 		assertEquals("Needs wood 5\nSomebody may move in", item2.getText());
 		assertEquals(R.drawable.dialog_market_house_lv02_01_icon, item2.getIcon());
+		// a recycled row that showed an icon shows none for an item without one
+		View row = list.getAdapter().getView(2, null, list);
+		row = list.getAdapter().getView(3, row, list);
+		assertNull(((ImageView) row.findViewById(R.id.imageview_icon)).getDrawable());
 
 		// level too low: the requirement alert, and no choice for the engine
 		EngineProbe.commands();
@@ -294,7 +363,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void photoIsSavedAndOpenedOrReportsTheFailure() {
+	public void photoIsSavedAndOpenedOrReportsTheFailure() throws Exception {
 		Robolectric.setupContentProvider(MediaHost.class, MediaStore.AUTHORITY);
 		start();
 		respond(";@photo\n[Photo]\n$Lv=3\n$Exp=120\n$Wood=7\n$Food=9\n$Days=12\n");
@@ -308,6 +377,18 @@ public class GameTest {
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1", view.getDataString());
 		assertTrue(game.isFinishing());
 		Host.delete(pictures[0]);
+
+		// the pictures folder cannot take the file: no album entry, no viewer, the failure alert
+		File screenshots = pictures[0].getParentFile();
+		screenshots.delete();
+		Files.write(screenshots.toPath(), new byte[0]);
+		MediaHost.added = null;
+		start();
+		respond(";@photo\n[Photo]\n$Lv=3\n");
+		screenshots.delete();
+		assertNull(MediaHost.added);
+		assertNull(shadowOf(game).getNextStartedActivity());
+		assertEquals("The photo could not be saved.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
 		start();
 		game.glView.onSurfaceChanged(gl, 0, 0);
@@ -361,6 +442,13 @@ public class GameTest {
 		Field names = players.getClass().getDeclaredField("_Fnames");
 		names.setAccessible(true);
 		assertEquals("photo.ogg", ((String[]) names.get(players))[0]);
+		// a finished player's slot taken by another sound: the old player is released
+		Field slots = players.getClass().getDeclaredField("_Players");
+		slots.setAccessible(true);
+		MediaPlayer photo = ((MediaPlayer[]) slots.get(players))[0];
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		respond("voice.ogg");
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(photo).getState());
 
 		// manner mode with auto mute, then sound off: nothing plays
 		prefs.edit().putBoolean("manner_mode", true).commit();
