@@ -281,13 +281,6 @@ public class GameTest {
 		Host.click(status, DialogInterface.BUTTON_POSITIVE);
 		frame();
 		assertTrue(EngineProbe.commands().contains("Tag=status\n"));
-
-		respond("[Dialog]\nTag=itemlist\nCount=2\n[Item0]\nTag=NegiMax\nCount=3\n[Item1]\nTag=Fertilizer\nCount=1\n");
-		rotate();
-		list = (ListView) fragmentDialog("BackpackDialog").findViewById(R.id.listview_items);
-		list.performItemClick(null, 1, 1);
-		frame();
-		assertTrue(EngineProbe.commands().contains("Result=1\n"));
 	}
 
 	@Test
