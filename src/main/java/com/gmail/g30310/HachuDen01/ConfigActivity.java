@@ -34,7 +34,6 @@ public class ConfigActivity extends FragmentActivity
 {
     public SharedPreferences _preferences = null;
     private boolean _android40Later = false;
-    private boolean _android50Later = false;
     private boolean _openActionView = false;
     
     private String _storageDir;
@@ -94,9 +93,6 @@ public class ConfigActivity extends FragmentActivity
         _android40Later = false;
         if (Build.VERSION.SDK_INT >= 14)
             _android40Later = true;
-        _android50Later = false;
-        if (Build.VERSION.SDK_INT >= 21)
-            _android50Later = true;
         _storageDir = GamedataManager.GetStorageDirectory(ctx);
 
         _sphere = _preferences.getBoolean("sphere", true);

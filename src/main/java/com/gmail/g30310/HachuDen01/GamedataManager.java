@@ -637,17 +637,6 @@ public class GamedataManager {
 		return false;
 	}
 	//
-	private static String GetStorageReportPath(Context context){
-		final Date date = new Date();
-		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmm");
-		String dt = format.format(date);
-		String tag = context.getResources().getString(R.string.gamedata_fname_sdcard_sendmail);
-		// Only the first "[date]" in the template is replaced, with yyyyMMdd_HHmm.
-		String fname = tag.replaceFirst("\\[date\\]", dt);
-		String dstfile = GetStorageTempDirectory(context) + "/" + fname;
-		return dstfile;
-	}
-	//
 	public static String GetManufacturerModel() {
 		String orig = android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
 		String dst = "";
@@ -880,6 +869,7 @@ public class GamedataManager {
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmm");
 		String dt = format.format(date);
 		String tag = context.getResources().getString(R.string.gamedata_fname_sdcard_sendmail);
+		// Only the first "[date]" in the template is replaced, with yyyyMMdd_HHmm.
 		String fname = tag.replaceFirst("\\[date\\]", dt);
 		String dir = GetStorageTempDirectory(context);
 		GamedataManager.MakeDirectory(dir);

@@ -101,16 +101,15 @@ public class StatusDialog extends DialogFragment
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		builder.setTitle(title);
-		
 		if( mode == Mode.MSGBOX ) {
 			title = getText( getStr("Title") ).toString();
-			builder.setTitle(title);
 			builder.setMessage( getText( getStr("Text") ) );
 		}
 		else{
 			builder.setMessage( createStatusText() );
 		}
+		
+		builder.setTitle(title);
 		
 		builder.setPositiveButton(R.string.alert_ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id)

@@ -73,14 +73,19 @@ public class OnlineBackupTest {
 		shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
 	}
 
+	/** Waits for the work threads until this many toasts were shown. */
+	static void awaitToasts(int count) throws Exception {
+		for (int i = 0; i < 300 && ShadowToast.shownToastCount() < count; i++) {
+			Thread.sleep(50);
+			Host.idle();
+		}
+	}
+
 	/** The chosen account, then the work thread's toast. */
 	static String choose(Activity screen, int button, String account) throws Exception {
 		ShadowToast.reset();
 		answer(screen, button, account);
-		for (int i = 0; i < 300 && ShadowToast.getTextOfLatestToast() == null; i++) {
-			Thread.sleep(50);
-			Host.idle();
-		}
+		awaitToasts(1);
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -115,10 +120,7 @@ public class OnlineBackupTest {
 		first.cancel();
 		answer(screen, R.id.button_restore, "friend@example.com");
 		ProgressDialog second = screen.progressDialog;
-		for (int i = 0; i < 300 && ShadowToast.shownToastCount() < 2; i++) {
-			Thread.sleep(50);
-			Host.idle();
-		}
+		awaitToasts(2);
 		assertEquals(2, ShadowToast.shownToastCount());
 		assertFalse(second.isShowing());
 	}
