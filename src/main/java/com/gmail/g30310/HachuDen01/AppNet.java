@@ -49,7 +49,7 @@ public class AppNet {
 
     
     // Download a file from the server
-    public static boolean Dwonload(Context ctx
+    public static boolean Download(Context ctx
                                  , String username , String password
                                  , String httpurl
                                  , String appid , String userid
@@ -57,17 +57,17 @@ public class AppNet {
 
         boolean result = false;
         try{
-            result = Dwonload0(ctx , username , password , httpurl , appid , userid , filename , maxsize);
-        }catch(Exception eHtts){
+            result = Download0(ctx , username , password , httpurl , appid , userid , filename , maxsize);
+        }catch(Exception ex){
             // if failed, try once more with the same URL (never downgraded to HTTP)
-            result = Dwonload0(ctx , username , password , httpurl, appid , userid , filename , maxsize);
+            result = Download0(ctx , username , password , httpurl, appid , userid , filename , maxsize);
         }
 
         return result;
     }
     
     static final int BUFFER = 512;
-    public static boolean Dwonload0(Context ctx
+    public static boolean Download0(Context ctx
                                   , String username , String password
                                   , String httpurl
                                   , String appid , String userid
@@ -136,7 +136,7 @@ public class AppNet {
         String res = "";
         try{
             res = Upload0(ctx , username , password , httpurl, appid , userid , filename) + " HTTPS";
-        }catch(Exception eHtts){
+        }catch(Exception ex){
             // 失敗したので同じURLでもう一度(HTTPへは落とさない)。
             res = (Upload0(ctx , username , password , httpurl, appid , userid , filename)) + " RETRY";
         }
@@ -191,7 +191,7 @@ public class AppNet {
     }
     
     // for createUserID
-    public static String getHash(String src , String pepper , int roop){
+    public static String getHash(String src , String pepper , int loops){
     	String hash = getSHA256(src);
     	String ret  = "";
     	StringBuffer strbuf = new StringBuffer();
@@ -203,7 +203,7 @@ public class AppNet {
 		} catch (Exception e) {
 			return "";
 		}
-		for (int i = 0; i < roop; i++){
+		for (int i = 0; i < loops; i++){
 			try {
 				mdg.update((ret + hash + pepper).getBytes());
 				strbuf.setLength(0);
@@ -254,7 +254,7 @@ public class AppNet {
     // target   = "named.dat"
     // filename = "/sdcard/down.zip"
     // dstname  = "/sdcard/named.dnd"
-    public static void Deompress(String target , String filename , String dstname) throws Exception{
+    public static void Decompress(String target , String filename , String dstname) throws Exception{
         FileInputStream     in   = new FileInputStream(filename);
         BufferedInputStream bf   = new BufferedInputStream(in);
         ZipInputStream      zipin= new ZipInputStream(bf);

@@ -305,23 +305,23 @@ public class ConfigActivity extends FragmentActivity
         public String _preferenceKey;
         public int _buttonId;
         public int _checkmarkId;
-        public boolean _defalutValue;
+        public boolean _defaultValue;
         public boolean _updateView;
 
-        Checkbox(String preferenceKey, int buttonId, int checkmarkId, boolean defalutValue, boolean updateView)
+        Checkbox(String preferenceKey, int buttonId, int checkmarkId, boolean defaultValue, boolean updateView)
         {
             _preferenceKey = preferenceKey;
             _buttonId = buttonId;
             _checkmarkId = checkmarkId;
-            _defalutValue = defalutValue;
+            _defaultValue = defaultValue;
             _updateView = updateView;
-            if (_preferences.getBoolean(_preferenceKey, defalutValue) != true)
+            if (_preferences.getBoolean(_preferenceKey, defaultValue) != true)
                 ((ImageView)findViewById(_checkmarkId)).setImageResource(R.drawable.checkmark_unchecked);
         }
         @Override
         public void onClick(View v)
         {
-            boolean p = !_preferences.getBoolean(_preferenceKey, _defalutValue);
+            boolean p = !_preferences.getBoolean(_preferenceKey, _defaultValue);
             ((ImageView)findViewById(_checkmarkId)).setImageResource((p)?R.drawable.checkmark_checked:R.drawable.checkmark_unchecked);
             SharedPreferences.Editor ed = _preferences.edit();
             ed.putBoolean(_preferenceKey, p);
@@ -436,7 +436,7 @@ public class ConfigActivity extends FragmentActivity
                 {
                     // Cancel ボタン押下時
                     @Override
-                    public void onClick(DialogInterface dialog, int witch)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         ;
                     }
@@ -487,7 +487,7 @@ public class ConfigActivity extends FragmentActivity
             {
                 // Cancel ボタン押下時
                 @Override
-                public void onClick(DialogInterface dialog, int witch)
+                public void onClick(DialogInterface dialog, int which)
                 {
                     ;
                 }
@@ -641,7 +641,7 @@ public class ConfigActivity extends FragmentActivity
                             throw new IllegalStateException("HttpResult (" + _result + ")");
 
                         stat.set(400, "VerifyDownload");
-                        AppNet.Dwonload(ctx, _an, _ap, _urlDownload, _appid, _userid, _zipPath + ".tmp", 512000);
+                        AppNet.Download(ctx, _an, _ap, _urlDownload, _appid, _userid, _zipPath + ".tmp", 512000);
                         stat.set(500, "VerifyDownloadCRC");
                         long crcZip = GamedataManager.FileCRC(_zipPath);
                         long crcZipDown = GamedataManager.FileCRC(_zipPath+".tmp");
@@ -649,8 +649,8 @@ public class ConfigActivity extends FragmentActivity
                         if (crcZip != crcZipDown)
                             throw new IllegalStateException("CRC mismatch (" + Long.toString(crcZip) + ")(" + Long.toString(crcZipDown) + ")");
 
-                        stat.set(600, "VerifyDeompress");
-                        AppNet.Deompress(_fname, _zipPath+".tmp", _tempPath);
+                        stat.set(600, "VerifyDecompress");
+                        AppNet.Decompress(_fname, _zipPath+".tmp", _tempPath);
                         stat.set(700, "VerifyCRC");
                         long crcTemp = GamedataManager.FileCRC(_tempPath);
                         long crcGame = GamedataManager.FileCRC(_gamedataPath);
@@ -705,18 +705,18 @@ public class ConfigActivity extends FragmentActivity
                     {
                         Log_Write(ctx, "DOWNLOAD (" + _userid.substring(0,15) + ")(" + _zipPath + ")");
 
-                        stat.set(1000, "Dwonload");
-                        boolean e = AppNet.Dwonload(ctx, _an, _ap, _urlDownload, _appid, _userid, _zipPath, 512000);
-                        stat.set(2000, "Dwonload");
+                        stat.set(1000, "Download");
+                        boolean e = AppNet.Download(ctx, _an, _ap, _urlDownload, _appid, _userid, _zipPath, 512000);
+                        stat.set(2000, "Download");
                         if (e != true)
-                            throw new IllegalStateException("App.Dwonload() false");
+                            throw new IllegalStateException("App.Download() false");
                         stat.set(3000, "FileSize");
                         long file_size = new File(_zipPath).length();
                         if (file_size < 100 || 512000 < file_size)
                             throw new IllegalStateException("OutOfLength (" + Long.toString(file_size) + ")");
 
-                        stat.set(4000, "Deompress");
-                        AppNet.Deompress(_fname, _zipPath, _tempPath);
+                        stat.set(4000, "Decompress");
+                        AppNet.Decompress(_fname, _zipPath, _tempPath);
                         stat.set(5000, "CopyFile");
                         GamedataManager.CopyFile(_tempPath, _gamedataPath, false);
                         stat.set(0, "Success");

@@ -239,7 +239,7 @@ public class ConfigActivity0 extends PreferenceActivity implements SharedPrefere
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		boolean bEnableSphere = sp.getBoolean("sphere", true);
-		boolean bEnabel_Se = sp.getBoolean("se", true);
+		boolean bEnableSe = sp.getBoolean("se", true);
 		
 		sphere_se = (Preference)this.findPreference("se");
 		sphere_auto_mute = (Preference)this.findPreference("auto_mute");
@@ -256,7 +256,7 @@ public class ConfigActivity0 extends PreferenceActivity implements SharedPrefere
 		sphere_gamedata_backup.setEnabled(bEnableSphere);
 		sphere_gamedata_restore.setEnabled(bEnableSphere);
 		online_backup.setEnabled(bEnableSphere);
-		sphere_auto_mute.setEnabled(bEnabel_Se);
+		sphere_auto_mute.setEnabled(bEnableSe);
 		
 		Resources r = getResources();
 		Preference pref0;
@@ -285,14 +285,14 @@ public class ConfigActivity0 extends PreferenceActivity implements SharedPrefere
 		pref0 = this.getPreferenceScreen().findPreference("edge");
 		((ListPreference)pref0).setSummary(edge_summary);
 		
-		String tempreature_summary = "? ? ?";
+		String temperature_summary = "? ? ?";
 		String[] temperature_val = r.getStringArray(R.array.list_temperature_entries);
 		String temperature_key = sp.getString("temperature", "1");
 		if (temperature_val != null) {
-			tempreature_summary = temperature_val[Integer.valueOf(temperature_key)];
+			temperature_summary = temperature_val[Integer.valueOf(temperature_key)];
 		} //if
 		pref0 = this.getPreferenceScreen().findPreference("temperature");
-		((ListPreference)pref0).setSummary(tempreature_summary);
+		((ListPreference)pref0).setSummary(temperature_summary);
 		
 		boolean bPercent = sp.getBoolean("percent", true);
 		col1 = (RgbaDialogPreference)this.findPreference(KEY_COL1);

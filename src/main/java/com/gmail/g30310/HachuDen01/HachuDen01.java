@@ -163,10 +163,10 @@ public class HachuDen01 extends FragmentActivity {
         			} else {
 	        			s = s.substring("file://".length());
 	        			
-	        			byte[] sz = read(s);
-	        			if (sz.length > 1024) {
-	        				sz = Base64.decode(sz, Base64.DEFAULT);
-	        				if (write(GamedataManager.GetLocalPath(this.getApplicationContext()), sz)) {
+	        			byte[] data = read(s);
+	        			if (data.length > 1024) {
+	        				data = Base64.decode(data, Base64.DEFAULT);
+	        				if (write(GamedataManager.GetLocalPath(this.getApplicationContext()), data)) {
 		        				Toast.makeText(this, 
 		        						getResources().getString(R.string.gamedata_restore_success).replaceFirst("\\[path\\]", s), 
 		        						Toast.LENGTH_LONG
@@ -410,7 +410,7 @@ public class HachuDen01 extends FragmentActivity {
 					titleKey = mOwner.getText(profile, tag, titleKey);
 					msgKey = mOwner.getText(profile, tag, msgKey);
 					
-					AlertDialog.Builder logInDlg = new AlertDialog.Builder(mOwner)
+					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mOwner)
 						.setTitle(titleKey)
 						.setMessage(msgKey)
 						.setPositiveButton(R.string.alert_ok, new DialogInterface.OnClickListener() {
@@ -418,8 +418,8 @@ public class HachuDen01 extends FragmentActivity {
 							public void onClick(DialogInterface dialog, int which) {
 							}
 						});
-					logInDlg.create();
-					logInDlg.show();
+					alertDialogBuilder.create();
+					alertDialogBuilder.show();
 				} else {
 					String toastTag		= profile.getString("Toast", "Tag", "");
 					

@@ -444,17 +444,17 @@ public class HachuDenProvider extends AppWidgetProvider {
 				if(s1.compareToIgnoreCase("white") == 0) print_color = true;
 				boolean print_any_color = false;
 				if(print_blue || print_color) print_any_color = true;
-				String colorr = "bg_white_";
+				String edge_prefix = "bg_white_";
 				color = Color.argb(0xff, 0xff, 0xff, 0xff);
 				if(print_blue) {
-					colorr = "bg_blue_";
+					edge_prefix = "bg_blue_";
 					color = Color.argb(0xff, 0, 0xff, 0xff);
 				}
 
 				String src2;
 				// The overlay name mirrors the main image name with the edge color prefix.
-				if(charging || (percent < 0)) src2 = colorr + src;
-				else src2 = colorr + String.format("%1$04d", num_img * 10);
+				if(charging || (percent < 0)) src2 = edge_prefix + src;
+				else src2 = edge_prefix + String.format("%1$04d", num_img * 10);
 
 				Resources res = context.getResources();
 				Bitmap bitmap = BitmapFactory.decodeResource(res, context.getResources().getIdentifier(src, "drawable", context.getPackageName()));

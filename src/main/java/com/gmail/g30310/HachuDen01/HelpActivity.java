@@ -43,7 +43,7 @@ public class HelpActivity extends FragmentActivity {
     WebView mWebview = null;
     
     // 画面のリペイント用(Androidの4.0対策用)
-    Handler mHandeler = null;
+    Handler mHandler = null;
 	@SuppressLint("HandlerLeak")
 	class RepaintHandler extends Handler {
 		@Override
@@ -104,7 +104,7 @@ public class HelpActivity extends FragmentActivity {
         	// 2秒後に再作成
         	RepaintHandler handler = new RepaintHandler();
         	handler.sleep(2000);
-        	mHandeler = handler;
+        	mHandler = handler;
         } else {
         	// The base URL lets relative links and images in the page resolve under the help asset
         	// folder.

@@ -105,9 +105,9 @@ public class IniProfile{
 			// データをセーブ
 			TreeMap<String, String> list = data.get(section_name);
 			for(String key : list.keySet()){
-				String entray_key_name = key.toString();
-				String entray_value_name = list.get(entray_key_name);
-				section_string += normalize(entray_key_name) + "=" + normalize(entray_value_name) + "\n";
+				String entry_key_name = key.toString();
+				String entry_value_name = list.get(entry_key_name);
+				section_string += normalize(entry_key_name) + "=" + normalize(entry_value_name) + "\n";
 			}
 			// セクション単位で連結する
 			profile += section_string;

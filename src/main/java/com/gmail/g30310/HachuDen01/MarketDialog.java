@@ -101,7 +101,7 @@ public class MarketDialog extends DialogFragment {
 				// CurSel comes from the input profile; this dialog never writes it.
 				final int old_selected = recipe.getInt("Dialog", "CurSel", -1);
 				// 条件未達のボタン、または選択中の項目なら動作させない
-				final int selected = (LevelAndResouceAlert(position) && (position != old_selected)) ? position : -1;
+				final int selected = (LevelAndResourceAlert(position) && (position != old_selected)) ? position : -1;
 				// 動作時のアラートを取得する(家の建替えかどうか)
 				String alert = "";
 				// A blocked item or the current selection gives -1. The requirement alert is still
@@ -171,10 +171,10 @@ public class MarketDialog extends DialogFragment {
 
 	// ////////////////////////////////////////////////////
 	// 選択した項目の、前提レベルや必要資源が足りない場合に通知する
-	private boolean LevelAndResouceAlert(final int item){
+	private boolean LevelAndResourceAlert(final int item){
 		// Shows the first unmet requirement and returns false; returns true when all requirements
 		// are met.
-		String text = CheckLevelAndResouce(item);
+		String text = CheckLevelAndResource(item);
 		if(text != null){
 			// 確認ボタン付きのダイアログ
 			IconYesNoDialog.newInstance(
@@ -198,7 +198,7 @@ public class MarketDialog extends DialogFragment {
 	}
 
 	// 前提レベルや必要資源チェック
-	private String CheckLevelAndResouce(final int item){
+	private String CheckLevelAndResource(final int item){
 		String text = null;
 		// 必要なレベル
 		int lv = getRecipeInt(-1, "$LV"); 

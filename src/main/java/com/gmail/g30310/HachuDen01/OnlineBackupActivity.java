@@ -226,7 +226,7 @@ public class OnlineBackupActivity extends Activity
 						// Downloads the just-uploaded archive back to a .tmp file, with a limit of
 						// 512000. The CRC check below then confirms the server copy matches the
 						// local zip.
-						AppNet.Dwonload(context, _an, _ap, _urlDownload, _appid, _userid, _zipPath + ".tmp", 512000);
+						AppNet.Download(context, _an, _ap, _urlDownload, _appid, _userid, _zipPath + ".tmp", 512000);
 
 //*******************************
 						status.set(500, "VerifyDownloadCRC"); 
@@ -236,8 +236,8 @@ public class OnlineBackupActivity extends Activity
 							throw new IllegalStateException("CRC mismatch" + " (" + Long.toString(crc0) + ")" + "(" + Long.toString(crc1) + ")"); 
 
 //*******************************
-						status.set(600, "VerifyDeompress"); 
-						AppNet.Deompress(_fname, _zipPath + ".tmp", _tempPath);
+						status.set(600, "VerifyDecompress"); 
+						AppNet.Decompress(_fname, _zipPath + ".tmp", _tempPath);
 
 //*******************************
 						status.set(700, "VerifyCRC"); 
@@ -299,13 +299,13 @@ public class OnlineBackupActivity extends Activity
 						Log_Write(context, "DOWNLOAD "  + "(" + _userid.substring(0, 15) + ")(" + _zipPath + ")");
 
 //*******************************
-						status.set(1000, "Dwonload"); 
-						boolean r = AppNet.Dwonload(context, _an, _ap, _urlDownload, _appid, _userid, _zipPath, 512000);
+						status.set(1000, "Download"); 
+						boolean r = AppNet.Download(context, _an, _ap, _urlDownload, _appid, _userid, _zipPath, 512000);
 
 //*******************************
-						status.set(2000, "Dwonload"); 
+						status.set(2000, "Download"); 
 						if (r == false)
-							throw new IllegalStateException("App.Dwonload() false"); 
+							throw new IllegalStateException("App.Download() false"); 
 
 //*******************************
 						status.set(3000, "FileSize"); 
@@ -315,8 +315,8 @@ public class OnlineBackupActivity extends Activity
 							throw new IllegalStateException("OutOfLength" + " (" + Long.toString(size) + ")"); 
 
 //*******************************
-						status.set(4000, "Deompress"); 
-						AppNet.Deompress(_fname, _zipPath, _tempPath);
+						status.set(4000, "Decompress"); 
+						AppNet.Decompress(_fname, _zipPath, _tempPath);
 						
 //*******************************
 						status.set(5000, "CopyFile"); 

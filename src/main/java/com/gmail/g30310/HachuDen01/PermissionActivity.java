@@ -25,7 +25,7 @@ public class PermissionActivity extends Activity {
 	 */
 	public static final int REQUEST_CODE_PERMISSION = 100;
 	/** 元の画面に戻る際に指定するクラス名のキー */
-	public static final String RETRUN_CLASSNAME_KEY = "ReturnClassName";
+	public static final String RETURN_CLASSNAME_KEY = "ReturnClassName";
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -207,7 +207,7 @@ public class PermissionActivity extends Activity {
 		try {
 			// The screen to return to is passed by class name in an intent extra. Without it the
 			// activity only finishes. Exceptions are swallowed so finish() always runs.
-			String returnClassName = getIntent().getStringExtra(RETRUN_CLASSNAME_KEY);
+			String returnClassName = getIntent().getStringExtra(RETURN_CLASSNAME_KEY);
 			if (returnClassName != null) {
 				Intent intent = new Intent();
 				intent.setClassName(this, returnClassName);
@@ -243,7 +243,7 @@ public class PermissionActivity extends Activity {
 	        return true;
 	    }
 	    Intent intent = new Intent(activity, PermissionActivity.class);
-	    intent.putExtra(RETRUN_CLASSNAME_KEY, activity.getClass().getName());
+	    intent.putExtra(RETURN_CLASSNAME_KEY, activity.getClass().getName());
 	    activity.startActivity(intent);
 	    activity.finish();
 	    return false;

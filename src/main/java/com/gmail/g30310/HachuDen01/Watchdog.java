@@ -138,7 +138,7 @@ public class Watchdog {
 		if( _debug ) Write( context, _str );
 	}
 	
-	public void Flash( Context context )
+	public void Flush( Context context )
 	{
 		if( _buffer.length() > 0 )
 		{
@@ -155,7 +155,7 @@ public class Watchdog {
 		{
 			
 			// With caching on, nothing is written until the buffer already holds 200 or more
-			// characters before this line is appended. Call Flash to write the rest.
+			// characters before this line is appended. Call Flush to write the rest.
 			if( _cache && _buffer.length() < 200 ) output = false;
 			
 			
@@ -180,7 +180,7 @@ public class Watchdog {
 		FileWriter filewriter = null;
 		try
 		{
-			boolean bAppened = true;
+			boolean bAppend = true;
 			
 			String path = GetLogPath( _logindex );
 			// Counts characters, not bytes, plus one.
@@ -194,7 +194,7 @@ public class Watchdog {
 				// count of 0 throws here, and the write is silently dropped.
 				_logindex = ( _logindex + 1 ) % GetLogIndexCount();
 				
-				bAppened = false;
+				bAppend = false;
 				
 				path = GetLogPath( _logindex );
 				
@@ -206,7 +206,7 @@ public class Watchdog {
 			
 			File file = new File( path );
 			
-			filewriter = new FileWriter(file,bAppened); 
+			filewriter = new FileWriter(file,bAppend); 
 			filewriter.write( str );
 			filewriter.close();
 			filewriter = null;

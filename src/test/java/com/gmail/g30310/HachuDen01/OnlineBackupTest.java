@@ -135,7 +135,7 @@ public class OnlineBackupTest {
 		String secure = ini.getString("OnlineBackup", "DL", "").replace("http:", "https:");
 		try {
 			// the stand-in speaks plain HTTP only, so the secure request fails and must stay failed
-			AppNet.Dwonload(Host.app(), an, ap, secure, "HachuDen01", "player", zip.getPath() + ".down", 512000);
+			AppNet.Download(Host.app(), an, ap, secure, "HachuDen01", "player", zip.getPath() + ".down", 512000);
 			fail("downloaded over plain HTTP");
 		} catch (Exception expected) {
 		}

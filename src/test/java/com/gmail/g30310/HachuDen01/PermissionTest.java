@@ -29,10 +29,10 @@ public class PermissionTest {
 			assertTrue(screen.isFinishing());
 			Intent asked = shadowOf(screen).getNextStartedActivity();
 			assertEquals(PermissionActivity.class.getName(), asked.getComponent().getClassName());
-			assertEquals(c.getName(), asked.getStringExtra(PermissionActivity.RETRUN_CLASSNAME_KEY));
+			assertEquals(c.getName(), asked.getStringExtra(PermissionActivity.RETURN_CLASSNAME_KEY));
 		}
 
-		Intent intent = new Intent(Host.app(), PermissionActivity.class).putExtra(PermissionActivity.RETRUN_CLASSNAME_KEY, HachuDen01.class.getName());
+		Intent intent = new Intent(Host.app(), PermissionActivity.class).putExtra(PermissionActivity.RETURN_CLASSNAME_KEY, HachuDen01.class.getName());
 		ActivityController<PermissionActivity> controller = Robolectric.buildActivity(PermissionActivity.class, intent).setup();
 		PermissionActivity p = controller.get();
 		assertEquals(R.drawable.checkmark_unchecked, image(p, R.id.permission_checkbox_key));
