@@ -272,7 +272,7 @@ public class AppNet {
                 BufferedOutputStream bo = new BufferedOutputStream(out , BUFFER);
 
                 try{
-                  while ((count = (int)zipin.read(data , 0 , BUFFER)) != -1) {
+                  while ((count = zipin.read(data , 0 , BUFFER)) != -1) {
                     bo.write(data, 0, count);
                     total += count;
                     if (TOOBIG < total){

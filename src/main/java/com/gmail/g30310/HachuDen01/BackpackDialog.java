@@ -85,7 +85,7 @@ public class BackpackDialog extends DialogFragment{
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
           @Override
           public void onItemClick(AdapterView<?> parent, View view, int position, long id){
-              recipe.putInt("Dialog","Result",(int)position);
+              recipe.putInt("Dialog","Result",position);
               sendCommand();
               closeDialog();
           }

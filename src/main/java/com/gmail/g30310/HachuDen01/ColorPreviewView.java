@@ -23,8 +23,8 @@ public class ColorPreviewView extends View {
   @Override
   protected void onDraw(Canvas canvas){
     //Size
-    final float W   = (float) getWidth();
-    final float H   = (float) getHeight();
+    final float W   = getWidth();
+    final float H   = getHeight();
 
     //        w   w   w
     //      [0 ][1][2][3 ]
@@ -33,8 +33,8 @@ public class ColorPreviewView extends View {
     // cxhc  ┃　＃　┃h
     //       ┃＃　＃┃h
     //    [ ]┗━━━━┛h
-    float w =  W / ((float) 5);
-    float h =  H / ((float) 5);
+    float w =  W / 5;
+    float h =  H / 5;
 
     // 白色を描きます。24ビット対応($FFFFFF)です
     rect .set((0 + 0.0f)    , (0 + 0.0f)    , (W + 0.0f)   , (H + 0.0f)   );

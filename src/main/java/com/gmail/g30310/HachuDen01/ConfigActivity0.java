@@ -21,7 +21,6 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -241,14 +240,14 @@ public class ConfigActivity0 extends PreferenceActivity implements SharedPrefere
 		boolean bEnableSphere = sp.getBoolean("sphere", true);
 		boolean bEnableSe = sp.getBoolean("se", true);
 		
-		sphere_se = (Preference)this.findPreference("se");
-		sphere_auto_mute = (Preference)this.findPreference("auto_mute");
-		sphere_fps = (Preference)this.findPreference("fps");
-		sphere_rotate = (Preference)this.findPreference("rotate");
-		sphere_gamedata_dropbox = (Preference)this.findPreference("gamedata_dropbox");
-		sphere_gamedata_backup = (Preference)this.findPreference("gamedata_backup");
-		sphere_gamedata_restore = (Preference)this.findPreference("gamedata_restore");
-		sphere_gamedata_sendmail = (Preference)this.findPreference("gamedata_sendmail");
+		sphere_se = this.findPreference("se");
+		sphere_auto_mute = this.findPreference("auto_mute");
+		sphere_fps = this.findPreference("fps");
+		sphere_rotate = this.findPreference("rotate");
+		sphere_gamedata_dropbox = this.findPreference("gamedata_dropbox");
+		sphere_gamedata_backup = this.findPreference("gamedata_backup");
+		sphere_gamedata_restore = this.findPreference("gamedata_restore");
+		sphere_gamedata_sendmail = this.findPreference("gamedata_sendmail");
 		sphere_se.setEnabled(bEnableSphere);
 		sphere_fps.setEnabled(bEnableSphere);
 		sphere_rotate.setEnabled(bEnableSphere);
@@ -269,7 +268,7 @@ public class ConfigActivity0 extends PreferenceActivity implements SharedPrefere
 			rotate_summary = rotate_val[Integer.valueOf(rotate_key)];
 		} //if
 		pref0 = this.getPreferenceScreen().findPreference("rotate");
-		((ListPreference)pref0).setSummary(rotate_summary);
+		pref0.setSummary(rotate_summary);
 		
 		String[] edge_values = r.getStringArray(R.array.list_edge_entryvalues);
 		String[] edge_entries = r.getStringArray(R.array.list_edge_entries);
@@ -283,7 +282,7 @@ public class ConfigActivity0 extends PreferenceActivity implements SharedPrefere
 			} //if
 		} //for
 		pref0 = this.getPreferenceScreen().findPreference("edge");
-		((ListPreference)pref0).setSummary(edge_summary);
+		pref0.setSummary(edge_summary);
 		
 		String temperature_summary = "? ? ?";
 		String[] temperature_val = r.getStringArray(R.array.list_temperature_entries);
@@ -292,7 +291,7 @@ public class ConfigActivity0 extends PreferenceActivity implements SharedPrefere
 			temperature_summary = temperature_val[Integer.valueOf(temperature_key)];
 		} //if
 		pref0 = this.getPreferenceScreen().findPreference("temperature");
-		((ListPreference)pref0).setSummary(temperature_summary);
+		pref0.setSummary(temperature_summary);
 		
 		boolean bPercent = sp.getBoolean("percent", true);
 		col1 = (RgbaDialogPreference)this.findPreference(KEY_COL1);

@@ -216,7 +216,7 @@ public class HachuDen01 extends FragmentActivity {
 		setContentView(layout);
 		
 		//glViewを関連付ける
-		View glsv = (View) layout.findViewById(R.id.MyView01);
+		View glsv = layout.findViewById(R.id.MyView01);
 		glView = ( glsv instanceof MyGLSurfaceView ) ? (MyGLSurfaceView) glsv : null;
 		
 		if( glView != null )

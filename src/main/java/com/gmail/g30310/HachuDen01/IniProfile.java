@@ -214,7 +214,7 @@ public class IniProfile{
 			// セクションが無かった場合
 		} else {
 			// A missing key, or a key stored with a null value, yields defaultvalue.
-			value = (String)list.get(entry);
+			value = list.get(entry);
 			if(value == null){
 				// 未登録時はデフォルト値
 				value = defaultvalue;

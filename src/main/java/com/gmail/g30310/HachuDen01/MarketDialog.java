@@ -157,7 +157,7 @@ public class MarketDialog extends DialogFragment {
     		status.setText(getText("dialog_market_status", -1));
     	}
 		// ダイアログを作成する
-		builder.setTitle((String)getResources().getString(R.string.title_sphere));
+		builder.setTitle(getResources().getString(R.string.title_sphere));
 		builder.setView(view);
 		Dialog dialog = builder.create();
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
