@@ -91,7 +91,7 @@ public class ConfigActivity extends FragmentActivity
         _preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         
         _android40Later = false;
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             _android40Later = true;
         _storageDir = GamedataManager.GetStorageDirectory(ctx);
 
@@ -393,7 +393,7 @@ public class ConfigActivity extends FragmentActivity
             try
             {
                 PackageInfo packageInfo = getPackageManager().getPackageInfo("com.gmail.g30310.HachuDenDropbox01", PackageManager.GET_META_DATA);
-                if (packageInfo.versionCode < 20)
+                if (packageInfo.versionCode < ConfigActivity0.HachuDenDropbox01_ReqVersionCode)
                 {
                     dialogTitle = R.string.gamedata_dropbox_requpdate_title;
                     dialogMessage = R.string.gamedata_dropbox_requpdate;

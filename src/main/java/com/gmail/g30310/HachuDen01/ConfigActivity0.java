@@ -397,54 +397,53 @@ public class ConfigActivity0 extends PreferenceActivity implements SharedPrefere
 			String technology = batteryStatus.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);
 			
 			String temp_status = "";
-			// The status, health and plug codes follow the BatteryManager constants. Any code not
-			// listed prints as an empty string.
+			// Any code not listed prints as an empty string.
 			switch (status) {
-			case 1:
+			case BatteryManager.BATTERY_STATUS_UNKNOWN:
 				temp_status = "unknown";
 				break;
-			case 2:
+			case BatteryManager.BATTERY_STATUS_CHARGING:
 				temp_status = "charging";
 				break;
-			case 3:
+			case BatteryManager.BATTERY_STATUS_DISCHARGING:
 				temp_status = "discharging";
 				break;
-			case 4:
+			case BatteryManager.BATTERY_STATUS_NOT_CHARGING:
 				temp_status = "not charging";
 				break;
-			case 5:
+			case BatteryManager.BATTERY_STATUS_FULL:
 				temp_status = "full";
 				break;
 			} //switch
 			
 			String temp_health="";
 			switch (health) {
-			case 1:
+			case BatteryManager.BATTERY_HEALTH_UNKNOWN:
 				temp_health = "unknown";
 				break;
-			case 2:
+			case BatteryManager.BATTERY_HEALTH_GOOD:
 				temp_health = "good";
 				break;
-			case 3:
+			case BatteryManager.BATTERY_HEALTH_OVERHEAT:
 				temp_health = "overheat";
 				break;
-			case 4:
+			case BatteryManager.BATTERY_HEALTH_DEAD:
 				temp_health = "dead";
 				break;
-			case 5:
+			case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
 				temp_health = "voltage";
 				break;
-			case 6:
+			case BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE:
 				temp_health = "unspecified failure";
 				break;
 			} //switch
 			
 			String temp_plugged = "";
 			switch (plugged) {
-			case 1:
+			case BatteryManager.BATTERY_PLUGGED_AC:
 				temp_plugged = "ac";
 				break;
-			case 2:
+			case BatteryManager.BATTERY_PLUGGED_USB:
 				temp_plugged = "usb";
 				break;
 			} //switch

@@ -494,24 +494,24 @@ public class HachuDen01 extends FragmentActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId())
 		{
-		case 0:
+		case ID_Config:
 			CmdConfig();
 			break;
 			
-		case 1:
+		case ID_Help:
 			CmdHelp();
 			break;
 			
-		case 2:
+		case ID_Sound:
 			CmdSound();
 			UpdateMenuItemSound(item);
 			break;
 			
-		case 3:
+		case ID_Debug:
 			glView.ToggleDebugMode();
 			break;
 			
-		case 4:
+		case ID_DebugCommand:
 			glView.ToggleDebugMode2();
 			break;
 		}

@@ -825,8 +825,7 @@ public class MyGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
             {
                 int keycode = event.getKeyCode();
 
-                // KEYCODE_SEARCH
-                if (keycode != 84)
+                if (keycode != KeyEvent.KEYCODE_SEARCH)
                 {
                 }
             }

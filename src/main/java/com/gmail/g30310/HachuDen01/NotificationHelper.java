@@ -32,7 +32,7 @@ public class NotificationHelper extends ContextWrapper {
 
 	public Notification.Builder getNotification() {
 		// Returns null below API 11, so callers must check the result before use.
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			return null;
 		Notification.Builder builder = null;
 		if (NotificationHelper.isOreoOrLater()) {

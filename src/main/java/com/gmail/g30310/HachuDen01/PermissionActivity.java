@@ -184,7 +184,7 @@ public class PermissionActivity extends Activity {
 	private void openSettings() {
 		try {
 			Intent k = null;
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				k = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
 				k.setData(Uri.fromParts("package", getPackageName(), null));
 				startActivity(k);
