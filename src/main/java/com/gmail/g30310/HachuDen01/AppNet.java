@@ -76,12 +76,10 @@ public class AppNet {
         boolean result = false;
         String  version = GetVersion(ctx);
 
-        URL url = null;
-        url = new URL(httpurl.replace("[appid]" , appid)
+        URL url = new URL(httpurl.replace("[appid]" , appid)
                              .replace("[version]" , version)
                         .replace("[userid]" , userid));
-        URLConnection cx = null;
-        cx = url.openConnection();
+        URLConnection cx = url.openConnection();
         cx.setReadTimeout(5000);
         cx.setConnectTimeout(10000);
         if (username != null){
@@ -185,9 +183,7 @@ public class AppNet {
     
     // ユーザIDを作る
     public static String createUserID(String hachuid , String httpurl){
-    	String ret  = "";
-    	ret = getHash(hachuid , httpurl , 64);
-    	return ret;
+    	return getHash(hachuid , httpurl , 64);
     }
     
     // for createUserID

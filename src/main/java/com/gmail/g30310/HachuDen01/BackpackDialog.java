@@ -79,8 +79,7 @@ public class BackpackDialog extends DialogFragment{
         adapter = new BackpackItemAdapter(ctx , R.layout.backpackdialog_row ,list);
 
         // リストビューにアダプタをセット
-        ListView listView = null;
-        listView =(ListView)view.findViewById(R.id.listview_items);
+        ListView listView =(ListView)view.findViewById(R.id.listview_items);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
           @Override

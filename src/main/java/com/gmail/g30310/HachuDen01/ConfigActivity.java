@@ -386,10 +386,8 @@ public class ConfigActivity extends FragmentActivity
         public void onClick(View preference)
         {
             GamedataManager.Backup(getApplicationContext(), GamedataManager.BackupMode.DROPBOX);
-            int dialogMessage = 0;
-            int dialogTitle = 0;
-            dialogTitle = R.string.gamedata_dropbox_notfound_title;
-            dialogMessage = R.string.gamedata_dropbox_notfound;
+            int dialogTitle = R.string.gamedata_dropbox_notfound_title;
+            int dialogMessage = R.string.gamedata_dropbox_notfound;
             try
             {
                 PackageInfo packageInfo = getPackageManager().getPackageInfo("com.gmail.g30310.HachuDenDropbox01", PackageManager.GET_META_DATA);

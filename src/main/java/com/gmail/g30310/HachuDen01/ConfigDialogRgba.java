@@ -156,16 +156,15 @@ public class ConfigDialogRgba extends DialogFragment implements SeekBar.OnSeekBa
 	}
 
 	private void update(){
-		int r,g,b,a,c;
+		int r,g,b,a;
 		// Maps back from position to component, e.g. 5 gives 1275/10 = 127, so 128 saved and
 		// reopened becomes 127.
 		r=(barR.getProgress()*255)/step;
 		g=(barG.getProgress()*255)/step;
 		b=(barB.getProgress()*255)/step;
 		a=(barA.getProgress()*255)/step;
-		c=Color.argb(a,r,g,b);
 		color=Color.argb(a,r,g,b);
-		cView.setColor(c);
+		cView.setColor(color);
 		// Percentage of the bar, e.g. 5 of 10 gives 50%.
 		textR.setText(nameRed+" "+Integer.toString((barR.getProgress()*100)/step)+"%");
 		textG.setText(nameGreen+" "+Integer.toString((barG.getProgress()*100)/step)+"%");

@@ -565,8 +565,7 @@ public class HachuDen01 extends FragmentActivity {
 		try {
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor editor = sharedPref.edit();
-			int versionCode = mPackageCode;
-			editor.putInt("version_code", versionCode);
+			editor.putInt("version_code", mPackageCode);
 			editor.commit();
 		} catch (Exception e) {
 		}

@@ -412,10 +412,9 @@ public class HachuDenProvider extends AppWidgetProvider {
 			try {
 				int percent = mPercent;
 				SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-				int num_img = 0;
 				// Maps 0..100 to image steps 0..10. For example, 57 gives 5, which becomes
 				// "meter0050"; out-of-range values are clamped.
-				num_img = percent / 10;
+				int num_img = percent / 10;
 				if(num_img < 0)
 					num_img = 0;
 				if(num_img > 10)
@@ -506,8 +505,7 @@ public class HachuDenProvider extends AppWidgetProvider {
 					// below and not charging.
 					float base_y = height * 0.9f;
 
-					String s;
-					s = "" + percent;
+					String s = "" + percent;
 
 					if(percent < 0)
 						s = "??";

@@ -1128,8 +1128,7 @@ public class MyGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
                 }
             }
 
-            Uri uri = null;
-            uri = savePngImage(getContext(), bitmap);
+            Uri uri = savePngImage(getContext(), bitmap);
 
             PlayMusic("photo.ogg");
 

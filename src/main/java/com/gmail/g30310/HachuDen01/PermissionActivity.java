@@ -138,11 +138,9 @@ public class PermissionActivity extends Activity {
 	public static boolean checkPermission(Context context) {
 		// True only when storage write is granted and the app is exempt from battery optimization,
 		// or runs below API 23.
-		boolean check_permission = true;
-		check_permission = checkStorage(context);
+		boolean check_permission = checkStorage(context);
 
-		boolean check_battery = true;
-		check_battery = checkBatteryOptimizations(context);
+		boolean check_battery = checkBatteryOptimizations(context);
 		return (check_permission && check_battery);
 	}
 
