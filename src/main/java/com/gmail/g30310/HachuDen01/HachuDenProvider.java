@@ -229,6 +229,7 @@ public class HachuDenProvider extends AppWidgetProvider {
 				}
 				if(AudioManager.RINGER_MODE_CHANGED_ACTION.equals(action)) {
 					UpdateMannerMode(context);
+					mMannerModeSerial++;
 				}
 				if (Intent.ACTION_BATTERY_CHANGED.equals(action)
 					|| Intent.ACTION_SCREEN_ON.equals(action)
@@ -383,9 +384,10 @@ public class HachuDenProvider extends AppWidgetProvider {
 		}
 
 		/**
-		 * A silent or vibrate ringer counts as manner mode, as in MyGLSurfaceView.Init.
+		 * A silent or vibrate ringer counts as manner mode. The result is stored in preferences,
+		 * where the game's SendSoundStatus reads it; MyGLSurfaceView.Init calls this too.
 		 */
-		void UpdateMannerMode(Context context) {
+		static void UpdateMannerMode(Context context) {
 			AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 			int RingerMode = am.getRingerMode();
 			boolean MannerMode = (RingerMode == AudioManager.RINGER_MODE_SILENT) ||
@@ -393,7 +395,6 @@ public class HachuDenProvider extends AppWidgetProvider {
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 			editor.putBoolean("manner_mode", MannerMode);
 			editor.commit();
-			mMannerModeSerial++;
 		}
 
 		void getBatteryStatusNow(Context context) {

@@ -330,18 +330,7 @@ public class MyGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
             _WidgetService_mMannerModeSerial = WidgetService.mMannerModeSerial;
 
             // Manner Mode
-            AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-            int RingerMode = am.getRingerMode();
-
-            // A silent or vibrate ringer counts as manner mode. The result is stored in
-            // preferences, where SendSoundStatus reads it.
-            Boolean MannerMode = (RingerMode == AudioManager.RINGER_MODE_SILENT) ||
-                                 (RingerMode == AudioManager.RINGER_MODE_VIBRATE);
-
-            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-            SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putBoolean("manner_mode", MannerMode);
-            editor.commit();
+            WidgetService.UpdateMannerMode(context);
         }
         catch(Exception ex)
         {
